@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -29,13 +30,13 @@ import javax.microedition.khronos.opengles.GL10;
 public class Launch {
 
 	/** Opens the screen that the parent last started, as the device would. */
-	public static Activity StartNext(Activity parent) throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> StartNext(Activity parent) throws ClassNotFoundException {
 		ShadowActivity.IntentForResult next = shadowOf(parent).peekNextStartedActivityForResult();
 		if (next == null) {
 			return null;
 		}
 		Class<? extends Activity> screen = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, next.intent).setup().get();
+		return Robolectric.buildActivity(screen, next.intent).setup();
 	}
 
 	/** Hands a finished screen's result back to the parent that started it. */
@@ -65,8 +66,9 @@ public class Launch {
 		ContentServer server = new ContentServer(new File("stubs/content"), 18471);
 		try {
 			Activity app = Robolectric.buildActivity(UE3JavaApp.class).setup().get();
-			Activity screen;
-			while ((screen = StartNext(app)) != null) {
+			ActivityController<? extends Activity> next;
+			while ((next = StartNext(app)) != null) {
+				Activity screen = next.get();
 				System.out.println("Screen: " + screen.getClass().getSimpleName());
 				HostPart(screen, "GL_OES_compressed_ETC1_RGB8_texture");
 				if (!screen.isFinishing()) {

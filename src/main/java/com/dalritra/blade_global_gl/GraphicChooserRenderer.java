@@ -25,13 +25,13 @@ class GraphicChooserRenderer implements GLSurfaceView.Renderer
        	String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
     	String renderer = gl.glGetString(GL10.GL_RENDERER);
     	UE3JavaApp.LogOut("extensions:"+extensions);
-        boolean bSupportsPVRTC = extensions.indexOf("GL_IMG_texture_compression_pvrtc") > 0;
+        boolean bSupportsPVRTC = extensions.indexOf("GL_IMG_texture_compression_pvrtc") >= 0;
         boolean bSupportsDXT = extensions.indexOf("GL_EXT_texture_compression_s3tc") > 0;
-        boolean bSupportsATITC = extensions.indexOf("GL_ATI_texture_compression_atitc") > 0;
+        boolean bSupportsATITC = extensions.indexOf("GL_ATI_texture_compression_atitc") >= 0;
         // ETC is assumed to be present, so the chain below never leaves nRendererType at 0.
         boolean bSupportsETC = true;
         // AMD_compressed_ATC_texture also counts as ATITC support.
-        bSupportsATITC |= extensions.indexOf("AMD_compressed_ATC_texture") > 0;
+        bSupportsATITC |= extensions.indexOf("AMD_compressed_ATC_texture") >= 0;
 
         int nRendererType = 0;
         

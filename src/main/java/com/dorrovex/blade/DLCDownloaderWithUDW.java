@@ -951,9 +951,9 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 		Log.i(TAG, "Path : "+destTempFile.getPath()+": download_success = ["+ bDownloadSuccessed+ "]");
 
 		if( bDownloadSuccessed ){
-			String fromPath = destTempFile.getPath().toLowerCase();
+			String fromPath = destTempFile.getPath();
 
-			if( bDownloadSuccessed && fromPath.endsWith(DLC_FILE_EXT) ){
+			if( bDownloadSuccessed && fromPath.toLowerCase().endsWith(DLC_FILE_EXT) ){
 				String toDir =  getLocalObbFolder();
 
 				String szFilePath = destTempFile.getName();
@@ -1005,9 +1005,9 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 		if( bDownloadSuccessed ){
 
-			String fromPath = destTempFile.getPath().toLowerCase();
+			String fromPath = destTempFile.getPath();
 
-			if( bDownloadSuccessed && fromPath.endsWith( DLC_FILE_EXT ) ){
+			if( bDownloadSuccessed && fromPath.toLowerCase().endsWith( DLC_FILE_EXT ) ){
 				String toDir =  getLocalDlcFolder();
 
 				String szFilePath = destTempFile.getName();

@@ -969,8 +969,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         Log.i(TAG, "Path : " + destTempFile.getPath() + ": download_success = [" + bDownloadSuccessed + "]");
         
         if (bDownloadSuccessed) {
-            String fromPath = destTempFile.getPath().toLowerCase();
-            if (bDownloadSuccessed && fromPath.endsWith(DLC_FILE_EXT) == true) {
+            String fromPath = destTempFile.getPath();
+            if (bDownloadSuccessed && fromPath.toLowerCase().endsWith(DLC_FILE_EXT) == true) {
                 String toDir = getLocalObbFolder();
                 boolean bNeedFolderClear = (fi.opt.compareToIgnoreCase("obb") == 0);
 
@@ -1009,8 +1009,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         Log.i(TAG, "Path : " + destTempFile.getPath() + ": download_success = [" + bDownloadSuccessed + "]");
         
         if (bDownloadSuccessed) {
-            String fromPath = destTempFile.getPath().toLowerCase();
-            if (bDownloadSuccessed && fromPath.endsWith(DLC_FILE_EXT) == true) {
+            String fromPath = destTempFile.getPath();
+            if (bDownloadSuccessed && fromPath.toLowerCase().endsWith(DLC_FILE_EXT) == true) {
                 String toDir = getLocalDlcFolder();
                 boolean bNeedFolderClear = (fi.opt.compareToIgnoreCase("0") == 0);
 

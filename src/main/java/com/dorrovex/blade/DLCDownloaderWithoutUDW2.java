@@ -1895,9 +1895,9 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         Log.i(TAG, "Path : "+destTempFile.getPath() + ": download_success = ["+ bDownloadSuccessed + "]");
         if (bDownloadSuccessed)
         {
-            String fromPath = destTempFile.getPath().toLowerCase();
+            String fromPath = destTempFile.getPath();
             String toDir = "";
-            if (bDownloadSuccessed && fromPath.endsWith(DLC_FILE_EXT))
+            if (bDownloadSuccessed && fromPath.toLowerCase().endsWith(DLC_FILE_EXT))
             {
                 toDir = getLocalObbFolder();
                 String tempName = destTempFile.getName();
@@ -1957,9 +1957,9 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         Log.i(TAG, "Path : " + destTempFile.getPath() + ": download_success = [" + bDownloadSuccessed + "]");
         if (bDownloadSuccessed)
         {
-            String fromPath = destTempFile.getPath().toLowerCase();
+            String fromPath = destTempFile.getPath();
             String toDir = "";
-            if (bDownloadSuccessed && fromPath.endsWith(DLC_FILE_EXT))
+            if (bDownloadSuccessed && fromPath.toLowerCase().endsWith(DLC_FILE_EXT))
             {
                 toDir = getLocalDlcFolder();
                 String tempName = destTempFile.getName();

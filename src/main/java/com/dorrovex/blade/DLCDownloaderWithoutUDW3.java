@@ -1549,8 +1549,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		if (bDownloadSuccessed) {
 
-			String fromPath = destTempFile.getPath().toLowerCase();
-			if (bDownloadSuccessed && fromPath.endsWith(this.DLC_FILE_EXT)) {
+			String fromPath = destTempFile.getPath();
+			if (bDownloadSuccessed && fromPath.toLowerCase().endsWith(this.DLC_FILE_EXT)) {
 
 				String toDir = this.getLocalObbFolder();
 				String destFileName = destTempFile.getName();
@@ -1593,8 +1593,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		if (bDownloadSuccessed) {
 
-			String fromPath = destTempFile.getPath().toLowerCase();
-			if (bDownloadSuccessed && fromPath.endsWith(this.DLC_FILE_EXT)) {
+			String fromPath = destTempFile.getPath();
+			if (bDownloadSuccessed && fromPath.toLowerCase().endsWith(this.DLC_FILE_EXT)) {
 
 				String toDir = this.getLocalDlcFolder();
 				String destFileName = destTempFile.getName();
