@@ -26,7 +26,7 @@ class GraphicChooserRenderer implements GLSurfaceView.Renderer
     	String renderer = gl.glGetString(GL10.GL_RENDERER);
     	UE3JavaApp.LogOut("extensions:"+extensions);
         boolean bSupportsPVRTC = extensions.indexOf("GL_IMG_texture_compression_pvrtc") >= 0;
-        boolean bSupportsDXT = extensions.indexOf("GL_EXT_texture_compression_s3tc") > 0;
+        boolean bSupportsDXT = extensions.indexOf("GL_EXT_texture_compression_s3tc") >= 0;
         boolean bSupportsATITC = extensions.indexOf("GL_ATI_texture_compression_atitc") >= 0;
         // ETC is assumed to be present, so the chain below never leaves nRendererType at 0.
         boolean bSupportsETC = true;
