@@ -219,6 +219,7 @@ public class HttpFileDownLoadMgr  {
 		m_listFile           = new ArrayList<String>();
 		m_listUrlPath        = new ArrayList<String>();
 		m_listDownLoadFile   = new ArrayList<String>();	
+		m_listDownLoadUrlPath = new ArrayList<String>();
 		m_listFileSize       = new ArrayList<String>();	
 		m_listFileSizePart   = new ArrayList<String>();		
 		m_bStep = 0;
@@ -444,6 +445,7 @@ public class HttpFileDownLoadMgr  {
 		        	m_listFile.add(szFile);
 		        	String szPath = m_szPatchFileUrl + "/" + szFile;
 		        	m_listUrlPath.add(szPath);
+		        	m_listFileSize.add(String.valueOf(GetDownLoadFileSize(szPath)));
 		        	UE3JavaApp.LogOut("patchfile:" + szFile);
 		        }
 			
