@@ -529,6 +529,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 		File file = new File(getLocalDlcFolder());
 		createFolderRecursively(file);
+		createFolderRecursively(new File(getDownloadFolder()));
 
 		String url = getDownloadUrl();    		
 		final String jsonData = downloadJsonFromUrl(url); 

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -39,12 +39,22 @@ public final class TestHost {
 
 	/** Waits for a dialog, answers it as a person would and returns its message. */
 	public static String Answer(int button) throws InterruptedException {
-		Await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Await(() -> Showing() != null);
+		AlertDialog dialog = Showing();
 		String message = String.valueOf(shadowOf(dialog).getMessage());
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return message;
+	}
+
+	private static AlertDialog Showing() {
+		AlertDialog showing = null;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog) {
+				showing = (AlertDialog) dialog;
+			}
+		}
+		return showing;
 	}
 
 	/** The device's storage figures, which Robolectric's StatFs reports only once registered. */

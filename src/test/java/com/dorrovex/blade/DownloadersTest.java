@@ -1,0 +1,245 @@
+package com.dorrovex.blade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalritra.blade_global_gl.ContentServer;
+import com.dalritra.blade_global_gl.TestHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each DLC downloader run as a download screen drives it (construct, views, execute, then the
+ * Handler's 0 done, 1 cancelled, 3 failed, 4 not enough space), against the stand-in content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadersTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ContentServer server;
+	private String base;
+	private File storage;
+	private File dlc;
+	private final List<Integer> messages = new ArrayList<Integer>();
+	private final Handler parent = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(msg.what);
+		}
+	};
+
+	@Before
+	public void serve() throws Exception {
+		server = new ContentServer(tmp.getRoot(), 0);
+		base = "http://127.0.0.1:" + server.getPort();
+		storage = TestHost.Storage(100L << 20);
+		dlc = new File(storage, "Blade/DLC");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static Activity Screen(Intent extras) {
+		return Robolectric.buildActivity(Activity.class, extras).setup().get();
+	}
+
+	private void AwaitEnd() throws InterruptedException {
+		TestHost.Await(() -> messages.contains(0));
+	}
+
+	private File File(String path) {
+		return new File(tmp.getRoot(), path);
+	}
+
+	@Test
+	public void withUdwDownloadsAndUnpacksTheUpdateInfoSet() throws Exception {
+		long a = TestHost.Zip(File("files/DLC_A.zip"), "Game/A/a.txt", "A");
+		long b = TestHost.Zip(File("files/DLC_B.zip"), "Game/B/b.txt", "B");
+		TestHost.Write(File("udw/UpdateInfo.json"), "{\"FTT\":{\"@FileSetNo\":\"3\",\"Update\":["
+				+ "{\"@FileName\":\"DLC_A.zip\",\"@FileSize\":\"" + a + "\",\"@FileVersion\":\"3\",\"@TargetFilePath\":\"" + base + "/files/DLC_A.zip\",\"@Opt\":\"0\"},"
+				+ "{\"@FileName\":\"DLC_B.zip\",\"@FileSize\":\"" + b + "\",\"@FileVersion\":\"3\",\"@TargetFilePath\":\"" + base + "/files/DLC_B.zip\",\"@Opt\":\"1\"}]}}");
+		Activity screen = Screen(new Intent());
+
+		DLCDownloaderWithUDW task = new DLCDownloaderWithUDW(screen, parent);
+		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
+		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "etc", base + "/udw/UpdateInfo.json", "false");
+		for (int prompt = 0; prompt < 3; prompt++) { // once, then after each file while Wi-Fi is off
+			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		}
+		AwaitEnd();
+
+		assertEquals(Arrays.asList(0), messages);
+		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
+		assertTrue(new File(dlc, "Game/B/b.txt").isFile());
+		assertEquals(3, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
+	}
+
+	@Test
+	public void withoutUdwDownloadsTheVersionInfoSet() throws Exception {
+		TestHost.Write(File("b/12/1.0/versionInfo.json"), "{\"servicestate\":\"0\",\"version\":\"1.0.1\",\"fgid\":\"5\"}");
+		long a = TestHost.Zip(File("b/12/1.0.1/5/DLC_A.zip"), "Game/A/a.txt", "A");
+		long b = TestHost.Zip(File("b/12/1.0.1/5/DLC_B.zip"), "Game/B/b.txt", "B");
+		TestHost.Write(File("b/12/1.0.1/5/UpdateInfo.json"), "{\"Blade\":{\"FGID\":\"5\",\"Update\":["
+				+ "{\"filename\":\"DLC_A.zip\",\"filesize\":\"" + a + "\",\"fileversion\":\"5\",\"url\":\"DLC_A.zip\",\"opt\":\"0\",\"filetype\":\"3\"},"
+				+ "{\"filename\":\"DLC_B.zip\",\"filesize\":\"" + b + "\",\"fileversion\":\"5\",\"url\":\"DLC_B.zip\",\"opt\":\"1\",\"filetype\":\"3\"}]}}");
+		Activity screen = Screen(new Intent().putExtra("szBaseUrl", base).putExtra("szBundleId", "b").putExtra("szVersion", "1.0")
+				.putExtra("szMarket", "12").putExtra("szType", "3"));
+
+		DLCDownloaderWithoutUDW task = new DLCDownloaderWithoutUDW(screen, parent);
+		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
+		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		for (int prompt = 0; prompt < 3; prompt++) {
+			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		}
+		AwaitEnd();
+
+		assertEquals(Arrays.asList(0), messages);
+		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
+		assertTrue(new File(dlc, "Game/B/b.txt").isFile());
+		assertEquals(5, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
+	}
+
+	@Test
+	public void withoutUdw3DownloadsTheVersionInfoJsonSet() throws Exception {
+		TestHost.Write(File("cdn/b/1/12/versionInfo.json"), "{\"json_version\":\"1.0.0\",\"servicestate\":\"0\",\"notice\":\"\",\"fgid\":\"6\",\"serverinfo\":\"auth.test\"}");
+		long a = TestHost.Zip(File("cdn/b/1/12/1.0/6/DLC_A.zip"), "Game/A/a.txt", "A");
+		TestHost.Write(File("cdn/b/1/12/1.0/6/updateInfo.json"), "{\"data\":{\"fgid\":\"6\",\"dlc\":["
+				+ "{\"name\":\"DLC_A.zip\",\"size\":\"" + a + "\",\"version\":\"6\",\"url\":\"DLC_A.zip\",\"opt\":\"0\",\"type\":\"3\"}]}}");
+		Activity screen = Screen(new Intent().putExtra("servicePlatformType", 3).putExtra("szCDNDownloadUrl", base + "/cdn")
+				.putExtra("szBundleId", "b").putExtra("szServiceType", "1").putExtra("szMarketType", "12")
+				.putExtra("szVersion", "1.0").putExtra("szType", "3"));
+
+		DLCDownloaderWithoutUDW3 task = new DLCDownloaderWithoutUDW3(screen, parent);
+		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
+		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		AwaitEnd();
+
+		assertEquals(Arrays.asList(0), messages);
+		assertEquals("auth.test", task.AUTH_SERVER);
+		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
+		assertEquals(6, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
+	}
+
+	/** DLCDownloaderWithoutUDW2, the app's own, over a UDW set whose second file is of type t2. */
+	private DLCDownloaderWithoutUDW2 StartUdw2(String type, String t2) throws Exception {
+		TestHost.UdwContent(tmp.getRoot(), "2002", "0", t2);
+		Activity screen = Screen(new Intent().putExtra("servicePlatformType", 1)
+				.putExtra("szServiceStateUrl", base + "/servicestate.json").putExtra("szServiceStateUrlParam", "gameid=x")
+				.putExtra("urlForUDW", base + "/udw/fileset.json").putExtra("szCDNDownloadUrl", base + "/cdn")
+				.putExtra("szBundleId", "com.dalritra.blade_global_gl").putExtra("szVersion", "1.0.0").putExtra("szType", type)
+				.putExtra("szServiceType", "1").putExtra("szMarketType", "12"));
+		DLCDownloaderWithoutUDW2 task = new DLCDownloaderWithoutUDW2(screen, parent);
+		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
+		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+		return task;
+	}
+
+	@Test
+	public void serviceStateOneShowsTheNoticeAndFails() throws Exception {
+		DLCDownloaderWithoutUDW2 task = StartUdw2("3", "0");
+		TestHost.Write(File("servicestate.json"), "{\"Code\":\"1\",\"Msg\":\"Maintenance until 10:00\"}");
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		assertEquals("Maintenance until 10:00", TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		AwaitEnd();
+		assertEquals(3, (int) messages.get(0));
+		assertEquals("1", task.SERVICE_STATE);
+	}
+
+	@Test
+	public void aFileTheServerLacksEndsWithTheFailureAlert() throws Exception {
+		DLCDownloaderWithoutUDW2 task = StartUdw2("3", "0");
+		File("cdn/com.dalritra.blade_global_gl/1/12/1.0.0/2002/DLC_B.zip").delete();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		AwaitEnd();
+		assertEquals(3, (int) messages.get(0));
+	}
+
+	@Test
+	public void tooLittleSpaceAsksForRoom() throws Exception {
+		TestHost.Storage(1024);
+		DLCDownloaderWithoutUDW2 task = StartUdw2("3", "0");
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		assertTrue(TestHost.Answer(AlertDialog.BUTTON_POSITIVE).startsWith("Not enough storage space."));
+		AwaitEnd();
+		assertEquals(4, (int) messages.get(0));
+		assertFalse(new File(dlc, "Game/A/a.txt").exists());
+	}
+
+	@Test
+	public void refusingMobileDataCancels() throws Exception {
+		StartUdw2("3", "0").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_NEGATIVE));
+		AwaitEnd();
+		assertEquals(1, (int) messages.get(0));
+		assertFalse(new File(dlc, "Game/A/a.txt").exists());
+	}
+
+	@Test
+	public void savedVersionsCommandsAndRendererTypeShapeTheDownload() throws Exception {
+		DLCDownloaderWithoutUDW2 task = StartUdw2("3", "1");
+		String set = "cdn/com.dalritra.blade_global_gl/1/12/1.0.0/2002/";
+		// DLC_A is saved at this version already, DLC_B is for PVRTC (1) and this GPU is ETC (3): neither is fetched
+		File(set + "DLC_A.zip").delete();
+		File(set + "DLC_B.zip").delete();
+		long c = TestHost.Zip(File(set + "DLC_C.zip"), "Game/C/c.txt", "C");
+		TestHost.Write(File(set + "updateInfo.json"), "{\"data\":{\"fgid\":\"2002\",\"dlc\":["
+				+ "{\"name\":\"DLC_A.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_A.zip\",\"opt\":\"0\",\"type\":\"0\"},"
+				+ "{\"name\":\"DLC_B.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_B.zip\",\"opt\":\"1\",\"type\":\"1\"},"
+				+ "{\"name\":\"DLC_C.zip\",\"size\":\"" + c + "\",\"version\":\"2002\",\"url\":\"DLC_C.zip\",\"opt\":\"1\",\"type\":\"3\"}]},"
+				+ "\"cmd\":[{\"command\":\"@d\",\"target\":\"Old\",\"fgid\":\"2002\"},{\"command\":\"@f\",\"target\":\"stale.txt\",\"fgid\":\"2002\"}]}");
+		TestHost.Write(new File(dlc, "Old/x.txt"), "x");
+		TestHost.Write(new File(dlc, "stale.txt"), "x");
+		TestHost.Write(new File(dlc, "kept.txt"), "x");
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE)
+				.edit().putString("DLC_A.zip", "2002").commit();
+
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		AwaitEnd();
+
+		assertEquals(Arrays.asList(0), messages);
+		assertTrue(new File(dlc, "Game/C/c.txt").isFile());
+		assertFalse(new File(dlc, "Old").exists());
+		assertFalse(new File(dlc, "stale.txt").exists());
+		assertTrue(new File(dlc, "kept.txt").exists());
+	}
+
+	private static String RString(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+}
