@@ -153,6 +153,41 @@ public class DownloadersTest {
 		assertEquals(6, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
 	}
 
+	@Test
+	public void udwAndAgwPlatformTypesFindTheirFileSet() throws Exception {
+		long a = TestHost.Zip(File("cdn/b/1/12/1.0/8/DLC_A.zip"), "Game/A/a.txt", "A");
+		TestHost.Write(File("cdn/b/1/12/1.0/8/updateInfo.json"), "{\"data\":{\"fgid\":\"8\",\"dlc\":["
+				+ "{\"name\":\"DLC_A.zip\",\"size\":\"" + a + "\",\"version\":\"8\",\"url\":\"DLC_A.zip\",\"opt\":\"0\",\"type\":\"0\"}]}}");
+		TestHost.Write(File("udw/code.json"), "{\"Code\":\"3\",\"Url\":\"auth.udw\"}");
+		TestHost.Write(File("udw/fileset.json"), "{\"FTT\":{\"@FileSetNo\":\"8\"}}");
+		TestHost.Write(File("agw/versionInfo"), "{\"json_version\":\"1.0.0\",\"servicestate\":\"0\",\"notice\":\"\",\"fgid\":\"8\",\"serverinfo\":\"auth.agw\","
+				+ "\"cdnurl\":\"" + java.net.URLEncoder.encode(base + "/cdn", "UTF-8") + "\"}");
+		Intent common = new Intent().putExtra("szBundleId", "b").putExtra("szServiceType", "1").putExtra("szMarketType", "12")
+				.putExtra("szVersion", "1.0").putExtra("szType", "3").putExtra("szCDNDownloadUrl", base + "/nowhere")
+				.putExtra("szServiceStateUrl", base + "/agw/versionInfo").putExtra("szPlatform", "1");
+		Intent udw = new Intent(common).putExtra("servicePlatformType", 1).putExtra("szCDNDownloadUrl", base + "/cdn")
+				.putExtra("urlForUDW", base + "/udw/code.json").putExtra("updateInfoForUDW", base + "/udw/fileset.json");
+		Intent agw = new Intent(common).putExtra("servicePlatformType", 2);
+
+		String[] servers = { "auth.udw", "auth.agw", "auth.agw" };
+		for (int run = 0; run < 3; run++) {
+			Activity screen = Screen(run == 0 ? udw : agw);
+			DLCDownloaderWithoutUDW3 udw3 = new DLCDownloaderWithoutUDW3(screen, parent);
+			DLCDownloaderWithoutUDW2 udw2 = new DLCDownloaderWithoutUDW2(screen, parent);
+			udw3.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+			udw2.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+			(run < 2 ? udw3 : udw2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+			AwaitEnd();
+			assertEquals(Arrays.asList(0), messages);
+			assertEquals(servers[run], run < 2 ? udw3.AUTH_SERVER : udw2.AUTH_SERVER);
+			assertTrue(new File(dlc, "Game/A/a.txt").delete());
+			messages.clear();
+			screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).edit().clear().commit();
+			new File(screen.getFilesDir(), "fgid.txt").delete();
+		}
+	}
+
 	/** DLCDownloaderWithoutUDW2, the app's own, over a UDW set whose second file is of type t2. */
 	private DLCDownloaderWithoutUDW2 StartUdw2(String type, String t2) throws Exception {
 		TestHost.UdwContent(tmp.getRoot(), "2002", "0", t2);
