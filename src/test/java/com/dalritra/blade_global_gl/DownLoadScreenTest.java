@@ -45,11 +45,7 @@ public class DownLoadScreenTest {
 		storage = TestHost.Storage(100L << 20);
 		UE3JavaApp.UE3JavaAppActivity = Robolectric.buildActivity(UE3JavaApp.class).setup().get();
 		String base = "http://127.0.0.1:" + server.getPort();
-		Intent extras = new Intent().putExtra("app_name", "Blade").putExtra("servicePlatformType", 1)
-				.putExtra("szServiceStateUrl", base + "/servicestate.json").putExtra("szServiceStateUrlParam", "gameid=x")
-				.putExtra("urlForUDW", base + "/udw/fileset.json").putExtra("szCDNDownloadUrl", base + "/cdn")
-				.putExtra("szBundleId", "com.dalritra.blade_global_gl").putExtra("szVersion", "1.0.0").putExtra("szType", "3")
-				.putExtra("szServiceType", "1").putExtra("szMarketType", "12");
+		Intent extras = TestHost.UdwExtras(base, "3");
 		screen = Robolectric.buildActivity(DownLoadActivity3.class, extras).setup();
 	}
 

@@ -105,4 +105,13 @@ public final class TestHost {
 				+ "{\"name\":\"DLC_B.zip\",\"size\":\"" + s2 + "\",\"version\":\"" + fgid + "\",\"url\":\"DLC_B.zip\",\"opt\":\"1\",\"type\":\"" + t2 + "\"}]},\"cmd\":[]}");
 		return dir;
 	}
+
+	/** The extras a download screen gives DLCDownloaderWithoutUDW2 for UdwContent served at base. */
+	public static android.content.Intent UdwExtras(String base, String type) {
+		return new android.content.Intent().putExtra("app_name", "Blade").putExtra("servicePlatformType", 1)
+				.putExtra("szServiceStateUrl", base + "/servicestate.json").putExtra("szServiceStateUrlParam", "gameid=x")
+				.putExtra("urlForUDW", base + "/udw/fileset.json").putExtra("szCDNDownloadUrl", base + "/cdn")
+				.putExtra("szBundleId", "com.dalritra.blade_global_gl").putExtra("szVersion", "1.0.0").putExtra("szType", type)
+				.putExtra("szServiceType", "1").putExtra("szMarketType", "12");
+	}
 }

@@ -191,11 +191,7 @@ public class DownloadersTest {
 	/** DLCDownloaderWithoutUDW2, the app's own, over a UDW set whose second file is of type t2. */
 	private DLCDownloaderWithoutUDW2 StartUdw2(String type, String t2) throws Exception {
 		TestHost.UdwContent(tmp.getRoot(), "2002", "0", t2);
-		Activity screen = Screen(new Intent().putExtra("servicePlatformType", 1)
-				.putExtra("szServiceStateUrl", base + "/servicestate.json").putExtra("szServiceStateUrlParam", "gameid=x")
-				.putExtra("urlForUDW", base + "/udw/fileset.json").putExtra("szCDNDownloadUrl", base + "/cdn")
-				.putExtra("szBundleId", "com.dalritra.blade_global_gl").putExtra("szVersion", "1.0.0").putExtra("szType", type)
-				.putExtra("szServiceType", "1").putExtra("szMarketType", "12"));
+		Activity screen = Screen(TestHost.UdwExtras(base, type));
 		DLCDownloaderWithoutUDW2 task = new DLCDownloaderWithoutUDW2(screen, parent);
 		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
 		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));

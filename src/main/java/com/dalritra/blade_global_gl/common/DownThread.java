@@ -35,10 +35,6 @@ class DownThread extends Thread {
 	public ProgressDialog m_Progress;
 	public Handler m_CallBackHandler;
 
-	TextView m_DownLoadPercent;
-	ImageView m_DownLoadBar;
-	ViewGroup.MarginLayoutParams m_lp;
-
 	public DownThread(String szUrl, String szLocalFile) {
 		m_szUrl = szUrl;
 		m_szLocalFile = szLocalFile;
@@ -48,10 +44,8 @@ class DownThread extends Thread {
 		m_bType = bType;
 	}
 
+	/** The manager draws the progress itself on message 5, so the views are not kept here. */
 	public void SetDisplayConfig(TextView pDownLoadPercent, ImageView pDownLoadBar, ViewGroup.MarginLayoutParams pIp) {
-		m_DownLoadPercent = pDownLoadPercent;
-		m_DownLoadBar = pDownLoadBar;
-		m_lp = pIp;
 	}
 
 	public void OnStop() {

@@ -20,7 +20,6 @@ import java.util.zip.ZipInputStream;
 class UnZipThread extends Thread {
 
 	private String m_szLocalPath;
-	private String m_szDownLoadPath;
 	private ArrayList<String> m_listZipFile = new ArrayList<String>();
 	private volatile boolean m_flagStop = false;
 
@@ -29,7 +28,6 @@ class UnZipThread extends Thread {
 
 	public UnZipThread(String szLocalPath, String szDownLoadPath) {
 		m_szLocalPath = szLocalPath;
-		m_szDownLoadPath = szDownLoadPath;
 	}
 
 	public void AddZipFile(String szZipFile) {
