@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -208,7 +209,7 @@ public class ConformActivity extends Activity implements View.OnClickListener {
 	        
 	        	byte[] data = new byte[fres.available()];   
 	        
-	        	while (fres.read(data) != -1);   
+	        	new DataInputStream(fres).readFully(data);   
 	        
 	        	fres.close();   
 	        
@@ -229,7 +230,7 @@ public class ConformActivity extends Activity implements View.OnClickListener {
 	        
 	        	byte[] data = new byte[fres.available()];   
 	        
-	        	while (fres.read(data) != -1);   
+	        	new DataInputStream(fres).readFully(data);   
 	        
 	        	fres.close();   
 	        

@@ -348,8 +348,8 @@ public class DownLoadActivity3 extends Activity {
 
 	/**
 	 * Pauses the download before the dialog appears. With flagFourceExit the dialog can't be
-	 * dismissed and only OK, which finishes the app, is offered. Otherwise NO resumes the download
-	 * through wakeUp and restarts flipping. The dialog is posted through a Handler bound to the
+	 * dismissed and only OK, which finishes the app, is offered. Otherwise NO, or dismissing the
+	 * dialog, resumes the download through wakeUp and restarts flipping. The dialog is posted through a Handler bound to the
 	 * calling thread's looper.
 	 */
 	private void OnExitMessage(String szMessage, boolean flagFourceExit) {
@@ -409,6 +409,17 @@ public class DownLoadActivity3 extends Activity {
 												
 												avf.startFlipping();
 												
+											}
+										})
+										// Back or a touch outside dismisses the question as NO does
+										.setOnCancelListener(new DialogInterface.OnCancelListener() {
+											
+											@Override
+											public void onCancel(DialogInterface dialog) {
+												if( downloader != null )
+													downloader.wakeUp();
+												
+												avf.startFlipping();
 											}
 										})
 										.show();

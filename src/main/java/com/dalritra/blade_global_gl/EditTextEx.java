@@ -55,7 +55,7 @@ class EditTextEx extends EditText{
 			}
 	    }   
 
-	    return super.dispatchKeyEvent(event);
+	    return super.onKeyPreIme(keyCode, event);
 	}
 	
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -83,11 +86,19 @@ public class DownLoadScreenTest {
 	@Test
 	public void backAsksToExitAndNoGoesOn() throws Exception {
 		DownLoadActivity3 activity = screen.get();
-		TestHost.Await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestHost.Await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertEquals(activity.getString(R.string.stop_download), TestHost.Answer(AlertDialog.BUTTON_NEGATIVE));
 		assertFalse(UE3JavaApp.UE3JavaAppActivity.isFinishing());
+
+		// asked again and dismissed with Back: the paused download is woken as after NO
+		ShadowLog.clear();
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowLog.getLogsForTag("UE3").stream().anyMatch(log -> log.msg.equals(" bPaused=[true]")));
 
 		assertEquals(activity.getString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
 		TestHost.Await(activity::isFinishing);

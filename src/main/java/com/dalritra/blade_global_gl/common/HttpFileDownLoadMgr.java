@@ -473,7 +473,7 @@ public class HttpFileDownLoadMgr  {
 		} catch ( InterruptedException e )  {
 			e.printStackTrace();
 			UE3JavaApp.LogOut("GetDownLoadVersionJson fail");
-			return szJson;
+			return "-1";
 		}     	
     	    	
 		szJson = pDownThread.m_szResult;
