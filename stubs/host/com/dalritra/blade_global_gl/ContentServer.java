@@ -12,7 +12,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the game's service-state, UDW and CDN servers: a static file server over a folder
  * on this machine, on the JDK's own HTTP server. GET and POST give the file at the path (query
- * strings ignored), HEAD its status and Content-Length, "Range: bytes=N-" the rest of the file.
+ * strings ignored; a POST body must be form data, as the service-state server parses it, else 415),
+ * HEAD its status and Content-Length, "Range: bytes=N-" the rest of the file.
  * Compiled for the start and the tests only. Run alone: ContentServer [folder] [port], where
  * port 0 picks a free one.
  */
@@ -44,6 +45,11 @@ public class ContentServer {
 		File file = new File(root, exchange.getRequestURI().getPath());
 		if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
 			exchange.sendResponseHeaders(404, -1);
+			return;
+		}
+		if ("POST".equals(exchange.getRequestMethod())
+				&& !"application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+			exchange.sendResponseHeaders(415, -1);
 			return;
 		}
 		byte[] data = Files.readAllBytes(file.toPath());

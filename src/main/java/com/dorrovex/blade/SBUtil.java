@@ -213,6 +213,8 @@ public class SBUtil
              }
         });        
         
+        // listFiles gives null for a folder that can't be listed
+        if( files != null )
         for( File file : files)
         {
         	StatFs statfs = new StatFs(file.getPath());
@@ -296,6 +298,7 @@ public class SBUtil
 						break;
 				    }
 				}
+				sdcardscanner.close();
 				
 			}
 		}catch(Exception e){
@@ -550,7 +553,7 @@ public class SBUtil
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);			
-			conn.setRequestProperty("Content-Type",  "application/x-www.form-urlencoded");
+			conn.setRequestProperty("Content-Type",  "application/x-www-form-urlencoded");
 				
 				
 		    OutputStream os = conn.getOutputStream();
@@ -562,7 +565,7 @@ public class SBUtil
 		    conn.connect();
 		 
 		    // read server response
-		    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "euc-kr"), conn.getContentLength());
+		    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "euc-kr"));
 			while (true)
 			{
 				String line = br.readLine();

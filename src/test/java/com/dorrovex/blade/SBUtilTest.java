@@ -56,10 +56,12 @@ public class SBUtilTest {
 	@Test
 	public void httpCallsAnswerFromTheServerAndFailWhenItIsDown() throws Exception {
 		TestHost.Write(tmp.newFile("state.json"), "{\"Code\":\"0\"}\n");
+		TestHost.Write(tmp.newFile("empty.json"), "");
 		ContentServer server = new ContentServer(tmp.getRoot(), 0);
 		String base = "http://127.0.0.1:" + server.getPort();
 		assertEquals("{\"Code\":\"0\"}", SBUtil.GetHttpGet(base + "/state.json", "gameid=1"));
 		assertEquals("{\"Code\":\"0\"}", SBUtil.GetHttpPost(base + "/state.json", "gameid=1"));
+		assertEquals("", SBUtil.GetHttpPost(base + "/empty.json", "gameid=1")); // an empty reply is no failure
 		assertTrue(SBUtil.HttpFileExists(base + "/state.json"));
 		assertFalse(SBUtil.HttpFileExists(base + "/missing.json"));
 		server.stop();
