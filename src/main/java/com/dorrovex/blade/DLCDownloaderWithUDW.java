@@ -81,7 +81,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	private Activity context;
 	Handler m_ParentCallBackHandler;
 
-	private boolean bPaused			= false;
+	private volatile boolean bPaused	= false;
 	private boolean bDestroying		= false;
 	private int downloadedFiles;
 	private boolean isShippingMode	= false;
@@ -89,6 +89,8 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	private boolean bDownloadFailed = false;
 	private boolean bWifiEnabled	= false;
 	private boolean bContinue		= false;
+	// a cancel, failure or low-space message went to the parent: no "done" follows it
+	private boolean bParentNotified	= false;
 
 	private int	STEP_DOWNLOAD		=1;
 	private int	STEP_UNZIP			=2;
@@ -214,7 +216,8 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	@Override
 	protected void onPostExecute( Integer result ) {
 		Log.i(TAG, "onPostExecute : result=["+result+"]");
-		m_ParentCallBackHandler.sendEmptyMessage(0);
+		if( !bParentNotified )
+			m_ParentCallBackHandler.sendEmptyMessage(0);
 
 	}
 
@@ -443,6 +446,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 			}
 
 			bFreeSpaceOK = false;
+			bParentNotified = true;
 		} 
 
 		return bFreeSpaceOK;
@@ -450,6 +454,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 	private void AlertAndExit(final String szMessage){
 		final CountDownLatch signal2 = new CountDownLatch(1);
+		bParentNotified = true;
 
 		context.runOnUiThread(new Runnable() {
 			public void run() {
@@ -537,6 +542,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 		if(jsonData.compareToIgnoreCase("-1") == 0){
 			Log.e(TAG, "downloadJsonFromUrl() failed. url : " + url);
+			AlertAndExit(dlc_download_failed);
 		}
 		else{
 			long totalDownloadSize = parseUpdateInfo(jsonData);
@@ -553,6 +559,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 				}
 
 				if( !bContinue){
+					bParentNotified = true;
 					m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 					return;
 				}
@@ -591,12 +598,15 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							}
 						}
 						if( !CheckWifiStatus() ){
+							bParentNotified = true;
 							m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 							return;
 						}
 					}
 
 					for(FileInfo fi : downloadList_obbFull){
+						if( isCancelled() || !bSuccessed )
+							break;
 						dlc_cur_index++;
 						if( _lSavedFileSetNo < Integer.valueOf(fi.md5) ){
 							bSuccessed = downloadObbFile(fi);
@@ -610,6 +620,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							}
 						}
 						if( !CheckWifiStatus() ){
+							bParentNotified = true;
 							m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 							return;
 						}
@@ -632,6 +643,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 								}
 							}
 							if( !CheckWifiStatus() ){
+								bParentNotified = true;
 								m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 								return;
 							}
@@ -653,6 +665,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 									}
 								}
 								if( !CheckWifiStatus() ){
+									bParentNotified = true;
 									m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 									return;
 								}
@@ -676,6 +689,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 									}
 									if( !CheckWifiStatus() ){
+										bParentNotified = true;
 										m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 										return;
 									}
@@ -689,6 +703,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 										AlertAndExit(dlc_download_failed);
 										return;
 									}
+									bParentNotified = true;
 									m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 									return;
 								}
@@ -699,6 +714,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 									return;
 								}
 
+								bParentNotified = true;
 								m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 								return;
 							}
@@ -709,6 +725,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 								return;
 							}
 
+							bParentNotified = true;
 							m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 							return;
 						}
@@ -719,6 +736,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							return;
 						}
 
+						bParentNotified = true;
 						m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
 						return;
 					}
@@ -812,6 +830,8 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 		}
 		catch (Exception ex){
 			Log.e("SB", "parseUpdateInfo : Error - " + ex.toString());
+			// the entries after the bad one are missing: keep the saved set number so the next run fetches them
+			_lNewFileSetNo = _lSavedFileSetNo;
 		}
 		return totalDownloadSize;
 	}
@@ -915,6 +935,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 					}
 				}
+				br.close();
 			} catch (IOException e) {
 				bDownloadSuccessed = false;
 				destTempFile.delete();
@@ -1228,6 +1249,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 		try {
 			ZipFile zipfile = new ZipFile(zipfilepath);
 			count = zipfile.size();
+			zipfile.close();
 		}
 		catch (Exception ignore){
 
@@ -1301,6 +1323,8 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 				}
 
 
+				// an archive may list its files without their folders
+				new File(path + filename).getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(path + filename);
 				BufferedOutputStream bufout = new BufferedOutputStream(fout);
 

@@ -63,7 +63,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
     private List<FileInfo> downloadList_cmdFiles = new ArrayList<FileInfo>();
 
-    private boolean bPaused = false;
+    private volatile boolean bPaused = false;
     private boolean bDestroying = false;
     private int downloadedFiles = 0;
     private boolean isShippingMode = false;
@@ -71,6 +71,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
     private boolean bDownloadFailed = false;
     private boolean bWifiEnabled = false;
     private boolean bContinue = false;
+    // a cancel, failure or low-space message went to the parent: no "done" follows it
+    private boolean bParentNotified = false;
     
     private int STEP_DOWNLOAD = 1;
     private int STEP_UNZIP = 2;
@@ -237,7 +239,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
     @Override
     protected void onPostExecute(Integer result) {
         Log.i(TAG, "onPostExecute : result=[" + result + "]");
-        m_ParentCallBackHandler.sendEmptyMessage(0);
+        if (!bParentNotified)
+            m_ParentCallBackHandler.sendEmptyMessage(0);
     }
 
     @Override
@@ -424,6 +427,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         {
             if (totalDownloadSize > lLocalFreeSpace) {
                 bSucess = false;
+                bParentNotified = true;
 
                 final Runnable runnable_Consent = new Runnable() {
                     public void run() {
@@ -459,6 +463,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
     private void AlertAndExit(String szMessage) {
         final CountDownLatch signal2 = new CountDownLatch(1);
+        bParentNotified = true;
 
         final Runnable runnable_Consent = new Runnable() {
             public void run() {
@@ -541,6 +546,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         String jsonVersionInfo = downloadJsonFromUrl(rootUrl, "/" + VERION_INFO_JSON);
         if (jsonVersionInfo.compareToIgnoreCase("-1") == 0) {
             Log.d(TAG, "downloadJsonFromUrl() failed. rootUrl : " + rootUrl + "/" + VERION_INFO_JSON);
+            AlertAndExit(dlc_download_failed);
             return;
         }
                         	
@@ -555,6 +561,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
       	String jsonUpdateInfo = downloadJsonFromUrl(rootUrl, "/" + FGID + "/" + UPDATE_INFO_JSON);
         if (jsonUpdateInfo.compareToIgnoreCase("-1") == 0) {
             Log.d(TAG, "downloadJsonFromUrl() failed. rootUrl : " + rootUrl + "/" + FGID + "/" + UPDATE_INFO_JSON);
+            AlertAndExit(dlc_download_failed);
             return;
         }
         DOWNLOAD_URL = rootUrl + "/" + FGID;
@@ -576,6 +583,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         }
         
         if (!bContinue) {
+            bParentNotified = true;
             m_ParentCallBackHandler.sendEmptyMessage(1);
             return;
         }
@@ -612,12 +620,14 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 }
                 bContinue = CheckWifiStatus();
                 if (!bContinue) {
+                    bParentNotified = true;
                     m_ParentCallBackHandler.sendEmptyMessage(1);
                     return;
                 }
             }
 
             for (FileInfo fi : downloadList_obbFull) {
+                if (isCancelled() || !bSuccessed) break;
                 dlc_cur_index++;
                 if ( _lSavedFileSetNo < Integer.valueOf(fi.md5)) {
                     bSuccessed = downloadObbFile(fi);
@@ -629,6 +639,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
                 bContinue = CheckWifiStatus();
                 if (!bContinue) {
+                    bParentNotified = true;
                     m_ParentCallBackHandler.sendEmptyMessage(1);
                     return;
                 }
@@ -647,11 +658,13 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
                     bContinue = CheckWifiStatus();
                     if (!bContinue) {
+                        bParentNotified = true;
                         m_ParentCallBackHandler.sendEmptyMessage(1);
                         return;
                     }
 	            }
             } else {
+                bParentNotified = true;
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
@@ -672,11 +685,13 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
                     bContinue = CheckWifiStatus();
                     if (!bContinue) {
+                        bParentNotified = true;
                         m_ParentCallBackHandler.sendEmptyMessage(1);
                         return;
                     }
 		        }
             } else {
+                bParentNotified = true;
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
@@ -696,11 +711,13 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                     }
                     bContinue = CheckWifiStatus();
                     if (!bContinue) {
+                        bParentNotified = true;
                         m_ParentCallBackHandler.sendEmptyMessage(1);
                         return;
                     }
 		        }
             } else {
+                bParentNotified = true;
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
@@ -709,6 +726,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
             }
             
             if (!bSuccessed || isCancelled()) {
+                bParentNotified = true;
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
@@ -820,6 +838,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
         } catch (Exception ex) {
             Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());            
+            // the entries after the bad one are missing: keep the saved set number so the next run fetches them
+            _lNewFileSetNo = _lSavedFileSetNo;
         }
 
         return totalDownloadSize;
@@ -860,7 +880,10 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                             }
                         }
             }
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+            // the entries after the bad one were not classified: keep the saved set number so the next run fetches them
+            _lNewFileSetNo = _lSavedFileSetNo;
+        }
     }
     
 
@@ -921,6 +944,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 		Log.d(TAG, "cmd : " + line);
                     }
                 }
+                br.close();
             } catch (IOException e) {
                 bDownloadSuccessed = false;
 			} finally {
@@ -1216,6 +1240,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
     	try {
     		zipfile = new ZipFile(zipfilepath);
             count = zipfile.size();
+            zipfile.close();
     	}catch(Exception e) {}
 		
 		return count;       
@@ -1292,6 +1317,8 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                     continue;
                 }
 
+                // an archive may list its files without their folders
+                new File(path + filename).getParentFile().mkdirs();
            		FileOutputStream fout = new FileOutputStream(path + filename);
                 BufferedOutputStream bufout = new BufferedOutputStream(fout);
                 

@@ -72,13 +72,15 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     private List<DLCCommand> downloadList_cmdList = new ArrayList<DLCCommand>();
     private int servicePlatformType = 1;
 
-    private boolean bPaused = false;
+    private volatile boolean bPaused = false;
     private boolean bDestroying = false;
     private int downloadedFiles = 0;
     private boolean isShippingMode = false;
     private boolean bSkipDLCDownload = false;
     private boolean bDownloadFailed = false;
     private boolean bNeedMoreSpace = false;
+    // a cancel, failure or low-space message went to the parent: no "done" follows it
+    private boolean bParentNotified = false;
     private boolean bWifiEnabled = false;
     private boolean bContinue = false;
 
@@ -371,7 +373,10 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     protected void onPostExecute(Integer result)
     {
         Log.i(TAG, "onPostExecute : result=[" + result + "]");
-        m_ParentCallBackHandler.sendEmptyMessage(0);
+        if (!bParentNotified)
+        {
+            m_ParentCallBackHandler.sendEmptyMessage(0);
+        }
     }
 
     @Override
@@ -651,6 +656,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
             }
 
             bSpace = false;
+            bParentNotified = true;
         }
 
         return bSpace;
@@ -659,6 +665,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     private void AlertAndExit(final String szMessage)
     {
         final CountDownLatch signal2 = new CountDownLatch(1);
+        bParentNotified = true;
         context.runOnUiThread(new Runnable()
         {
             public void run()
@@ -922,6 +929,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 if (jsonUDWUpdateInfo.compareToIgnoreCase("-1") == 0)
                 {
                     Log.d(TAG, "downloadJsonFromUrl() failed. szUrlForUDW : " + szUrlForUDW);
+                    AlertAndExit(dlc_download_failed_geturl);
                     return;
                 }
 
@@ -980,6 +988,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
                 if (!bContinue)
                 {
+                    bParentNotified = true;
                     m_ParentCallBackHandler.sendEmptyMessage(1);
                 }
                 else
@@ -1160,6 +1169,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                                     if (bDownloadFailed) {
                                                         AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                                                     } else {
+                                                        bParentNotified = true;
                                                         m_ParentCallBackHandler.sendEmptyMessage(1);
                                                     }
                                                 }
@@ -1170,6 +1180,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                             if (bDownloadFailed) {
                                                 AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                                             } else {
+                                                bParentNotified = true;
                                                 m_ParentCallBackHandler.sendEmptyMessage(1);
                                             }
                                         }
@@ -1180,6 +1191,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                     if (bDownloadFailed) {
                                         AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                                     } else {
+                                        bParentNotified = true;
                                         m_ParentCallBackHandler.sendEmptyMessage(1);
                                     }
                                 }
@@ -1190,6 +1202,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                             if (bDownloadFailed) {
                                 AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                             } else {
+                                bParentNotified = true;
                                 m_ParentCallBackHandler.sendEmptyMessage(1);
                             }
                         }
@@ -1217,7 +1230,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www.form-urlencoded");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             OutputStream  os = conn.getOutputStream();
             os.write(params.getBytes("euc-kr"));
@@ -1226,8 +1239,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
             conn.connect();
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "euc-kr"),
-                                                   conn.getContentLength());
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "euc-kr"));
             String line;
             while ((line = br.readLine()) != null)
             {
@@ -1648,6 +1660,8 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         catch (Exception ex)
         {
             Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
+            // the entries after the bad one are missing: keep the saved set number so the next run fetches them
+            _lNewFileSetNo = _lSavedFileSetNo;
         }
 
         // reserve room for the largest archive being unpacked next to its download
@@ -1782,6 +1796,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
         for(FileInfo fi : downloadList_Optional_partial)
         {
+            if (isCancelled() || !bSuccessed) { break; }
             dlc_cur_index++;
 
             int fileSetNo = Integer.valueOf(fi.md5);
@@ -1806,6 +1821,18 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 edit.putString(fi.dlcname, fi.md5);
                 edit.commit();
             }
+        }
+
+        // the target is kept for the next run until every file of the group is in
+        if (isCancelled() || !bSuccessed)
+        {
+            bParentNotified = true;
+            if (bDownloadFailed) {
+                AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
+            } else {
+                m_ParentCallBackHandler.sendEmptyMessage(1);
+            }
+            return;
         }
 
         SharedPreferences.Editor edit = sp.edit();
@@ -1951,6 +1978,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
         if (!bDownloadSuccessed)
         {
+            createFolderRecursively(destTempFile.getParentFile());
             bDownloadSuccessed = downloadEx(srcUrl, destTempFile);
         }
 
@@ -2288,6 +2316,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         {
             ZipFile zipfile = new ZipFile(zipfilepath);
             count = zipfile.size();
+            zipfile.close();
         }
         catch (Exception e)
         {
@@ -2375,6 +2404,8 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 }
 
 
+                // an archive may list its files without their folders
+                entryFile.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(entryFile);
                 BufferedOutputStream bufout = new BufferedOutputStream(fout);
 

@@ -72,7 +72,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 	private List<DLCCommand> downloadList_cmdList = new ArrayList<DLCCommand>();
 	private int servicePlatformType = 1;
-	private boolean bPaused = false;		// 일시정지 이벤트
+	private volatile boolean bPaused = false;	// 일시정지 이벤트
 	private boolean bDestroying = false;	// 앱 종료 중
 	private int downloadedFiles = 0;		// Download Completed Files.
 	private boolean isShippingMode = false;
@@ -80,6 +80,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 	private boolean bDownloadFailed = false;	// 다운로드 실패
 	private boolean bNeedMoreSpace = false;		// 다운로드시 free space 부족
+	private boolean bParentNotified = false;	// a cancel, failure or low-space message went to the parent: no "done" follows it
 	private boolean bWifiEnabled = false;
 
 	private boolean bContinue = false;
@@ -341,7 +342,9 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		if (isShippingMode == false) {
 			Log.i(TAG, "onPostExecute : result=[" + result + "]");
 		}
-		m_ParentCallBackHandler.sendEmptyMessage(0);
+		if (bParentNotified == false) {
+			m_ParentCallBackHandler.sendEmptyMessage(0);
+		}
 	}
 
 	@Override
@@ -588,6 +591,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 
 			bContinue = false;
+			bParentNotified = true;
 		}
 
 		return bContinue;
@@ -595,6 +599,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 	private void AlertAndExit(final String szMessage) {
 		final CountDownLatch signal = new CountDownLatch(1);
+		bParentNotified = true;
 
 		context.runOnUiThread(new Runnable() {
 			@Override
@@ -847,6 +852,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		if (bContinue == false)
 		{
+			bParentNotified = true;
 			m_ParentCallBackHandler.sendEmptyMessage(1);
 
 			return;
@@ -1016,6 +1022,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				break S;
 			}
 
+			bParentNotified = true;
 			m_ParentCallBackHandler.sendEmptyMessage(1);
 		}
 	}
@@ -1034,7 +1041,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www.form-urlencoded");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 			OutputStream os = conn.getOutputStream();
 
@@ -1044,7 +1051,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			
 			conn.connect();
 			
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "euc-kr"), conn.getContentLength());
+			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "euc-kr"));
              
 			for (;;) {
 				String line = rd.readLine();
@@ -1382,6 +1389,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		} catch (Exception ex) {
 			Log.e(TAG, "parseUpdateInfo : Error - " + ex.toString());
+			// the entries after the bad one are missing: keep the saved set number so the next run fetches them
+			_lNewFileSetNo = _lSavedFileSetNo;
 		}
 
 		totalDownloadSize += maxElementSize;
@@ -1479,6 +1488,9 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 
 		for (FileInfo fi : downloadList_Optional_partial) {
+			if (this.isCancelled() || !fileSuccessed) {
+				break;
+			}
 			dlc_cur_index++;
 			if (_lSavedFileSetNo > Integer.valueOf(fi.md5)) {
 				continue;
@@ -1492,6 +1504,18 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putString(fi.dlcname, fi.md5);  // close a file after every write to make sure it is not corrupted.
 			edit.commit();
+		}
+
+		// the target is kept for the next run until every file of the group is in
+		if (fileSuccessed == false || this.isCancelled()) {
+			bParentNotified = true;
+			if (bDownloadFailed) {
+				this.AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
+			}
+			else {
+				m_ParentCallBackHandler.sendEmptyMessage(1);
+			}
+			return;
 		}
 
 		// 2. 추가 DLC Target 정보 Clear
@@ -1588,6 +1612,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 		if (bDownloadSuccessed == false)
 		{
+			createFolderRecursively(destTempFile.getParentFile());
 			bDownloadSuccessed = this.downloadEx(srcUrl, destTempFile);
 		}
 
@@ -1869,6 +1894,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		try {
 			ZipFile zipfile = new ZipFile(zipfilepath);
 			count = zipfile.size();
+			zipfile.close();
 		} catch (Exception e) {
 
 		}
@@ -1940,6 +1966,8 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					continue;
 				}
 
+				// an archive may list its files without their folders
+				entryFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(entryFile);
 				BufferedOutputStream bufout = new BufferedOutputStream(fout);
 				do {

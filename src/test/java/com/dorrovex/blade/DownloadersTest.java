@@ -29,9 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Each DLC downloader run as a download screen drives it (construct, views, execute, then the
@@ -72,8 +77,10 @@ public class DownloadersTest {
 		return Robolectric.buildActivity(Activity.class, extras).setup().get();
 	}
 
-	private void AwaitEnd() throws InterruptedException {
-		TestHost.Await(() -> messages.contains(0));
+	/** Waits for the task to end and gives what it told the parent: one message, 0 only when all went well. */
+	private List<Integer> AwaitEnd(AsyncTask<?, ?, ?> task) throws InterruptedException {
+		TestHost.Await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		return messages;
 	}
 
 	private File File(String path) {
@@ -83,25 +90,76 @@ public class DownloadersTest {
 	@Test
 	public void withUdwDownloadsAndUnpacksTheUpdateInfoSet() throws Exception {
 		long a = TestHost.Zip(File("files/DLC_A.zip"), "Game/A/a.txt", "A");
-		long b = TestHost.Zip(File("files/DLC_B.zip"), "Game/B/b.txt", "B");
+		long b = FlatZip(File("files/DLC_B.zip"), "Game/B/b.txt", "B"); // no folder entries
 		TestHost.Write(File("udw/UpdateInfo.json"), "{\"FTT\":{\"@FileSetNo\":\"3\",\"Update\":["
 				+ "{\"@FileName\":\"DLC_A.zip\",\"@FileSize\":\"" + a + "\",\"@FileVersion\":\"3\",\"@TargetFilePath\":\"" + base + "/files/DLC_A.zip\",\"@Opt\":\"0\"},"
 				+ "{\"@FileName\":\"DLC_B.zip\",\"@FileSize\":\"" + b + "\",\"@FileVersion\":\"3\",\"@TargetFilePath\":\"" + base + "/files/DLC_B.zip\",\"@Opt\":\"1\"}]}}");
-		Activity screen = Screen(new Intent());
-
-		DLCDownloaderWithUDW task = new DLCDownloaderWithUDW(screen, parent);
-		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
-		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "etc", base + "/udw/UpdateInfo.json", "false");
+		DLCDownloaderWithUDW task = StartWithUdw("/udw/UpdateInfo.json");
 		for (int prompt = 0; prompt < 3; prompt++) { // once, then after each file while Wi-Fi is off
 			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
 		}
-		AwaitEnd();
 
-		assertEquals(Arrays.asList(0), messages);
+		assertEquals(Arrays.asList(0), AwaitEnd(task));
 		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
 		assertTrue(new File(dlc, "Game/B/b.txt").isFile());
-		assertEquals(3, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
+		assertEquals(3, SavedFileSetNo());
+	}
+
+	private DLCDownloaderWithUDW StartWithUdw(String updateInfo) {
+		Activity screen = Screen(new Intent());
+		DLCDownloaderWithUDW task = new DLCDownloaderWithUDW(screen, parent);
+		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
+		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "etc", base + updateInfo, "false");
+		return task;
+	}
+
+	private static int SavedFileSetNo() {
+		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0);
+	}
+
+	private static long FlatZip(File file, String entryPath, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry(entryPath));
+			zip.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return file.length();
+	}
+
+	@Test
+	public void withUdwFailuresEndTheRunWithoutDone() throws Exception {
+		// the update info can't be fetched: the failure alert, and no "done" after it
+		DLCDownloaderWithUDW task = StartWithUdw("/udw/missing.json");
+		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
+		messages.clear();
+
+		// a command file that fails stops the run before the obb file after it
+		long o = TestHost.Zip(File("files/DLC_O.zip"), "Game/O/o.txt", "O");
+		TestHost.Write(File("udw/cmd.json"), "{\"FTT\":{\"@FileSetNo\":\"4\",\"Update\":["
+				+ "{\"@FileName\":\"cmd.txt\",\"@FileSize\":\"9\",\"@FileVersion\":\"4\",\"@TargetFilePath\":\"" + base + "/files/cmd.txt\",\"@Opt\":\"cmd\"},"
+				+ "{\"@FileName\":\"DLC_O.zip\",\"@FileSize\":\"" + o + "\",\"@FileVersion\":\"4\",\"@TargetFilePath\":\"" + base + "/files/DLC_O.zip\",\"@Opt\":\"obb\"}]}}");
+		task = StartWithUdw("/udw/cmd.json");
+		assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
+		assertFalse(new File(storage, "Blade/Game/O/o.txt").exists());
+		assertEquals(0, SavedFileSetNo());
+		messages.clear();
+
+		// an entry without its fields: what came before it is fetched, the set number is not advanced
+		long a = TestHost.Zip(File("files/DLC_A.zip"), "Game/A/a.txt", "A");
+		TestHost.Write(File("udw/bad.json"), "{\"FTT\":{\"@FileSetNo\":\"5\",\"Update\":["
+				+ "{\"@FileName\":\"DLC_A.zip\",\"@FileSize\":\"" + a + "\",\"@FileVersion\":\"5\",\"@TargetFilePath\":\"" + base + "/files/DLC_A.zip\",\"@Opt\":\"0\"},"
+				+ "{\"@FileName\":\"DLC_B.zip\"}]}}");
+		task = StartWithUdw("/udw/bad.json");
+		for (int prompt = 0; prompt < 2; prompt++) {
+			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		}
+		assertEquals(Arrays.asList(0), AwaitEnd(task));
+		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
+		assertEquals(0, SavedFileSetNo());
 	}
 
 	@Test
@@ -112,22 +170,47 @@ public class DownloadersTest {
 		TestHost.Write(File("b/12/1.0.1/5/UpdateInfo.json"), "{\"Blade\":{\"FGID\":\"5\",\"Update\":["
 				+ "{\"filename\":\"DLC_A.zip\",\"filesize\":\"" + a + "\",\"fileversion\":\"5\",\"url\":\"DLC_A.zip\",\"opt\":\"0\",\"filetype\":\"3\"},"
 				+ "{\"filename\":\"DLC_B.zip\",\"filesize\":\"" + b + "\",\"fileversion\":\"5\",\"url\":\"DLC_B.zip\",\"opt\":\"1\",\"filetype\":\"3\"}]}}");
+		DLCDownloaderWithoutUDW task = StartWithoutUdw();
+		for (int prompt = 0; prompt < 3; prompt++) {
+			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
+		}
+
+		assertEquals(Arrays.asList(0), AwaitEnd(task));
+		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
+		assertTrue(new File(dlc, "Game/B/b.txt").isFile());
+		assertEquals(5, SavedFileSetNo());
+	}
+
+	private DLCDownloaderWithoutUDW StartWithoutUdw() {
 		Activity screen = Screen(new Intent().putExtra("szBaseUrl", base).putExtra("szBundleId", "b").putExtra("szVersion", "1.0")
 				.putExtra("szMarket", "12").putExtra("szType", "3"));
-
 		DLCDownloaderWithoutUDW task = new DLCDownloaderWithoutUDW(screen, parent);
 		task.SetTextViewInfo(new TextView(screen), new TextView(screen));
 		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		for (int prompt = 0; prompt < 3; prompt++) {
-			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
-		}
-		AwaitEnd();
+		return task;
+	}
 
-		assertEquals(Arrays.asList(0), messages);
-		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
-		assertTrue(new File(dlc, "Game/B/b.txt").isFile());
-		assertEquals(5, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
+	@Test
+	public void withoutUdwFailuresEndTheRunWithoutDone() throws Exception {
+		// the version info can't be fetched
+		DLCDownloaderWithoutUDW task = StartWithoutUdw();
+		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
+		messages.clear();
+
+		// a command file that fails stops the run before the obb file after it
+		TestHost.Write(File("b/12/1.0/versionInfo.json"), "{\"servicestate\":\"0\",\"version\":\"1.0.1\",\"fgid\":\"5\"}");
+		long o = TestHost.Zip(File("b/12/1.0.1/5/DLC_O.zip"), "Game/O/o.txt", "O");
+		TestHost.Write(File("b/12/1.0.1/5/UpdateInfo.json"), "{\"Blade\":{\"FGID\":\"5\",\"Update\":["
+				+ "{\"filename\":\"cmd.txt\",\"filesize\":\"9\",\"fileversion\":\"5\",\"url\":\"cmd.txt\",\"opt\":\"cmd\",\"filetype\":\"3\"},"
+				+ "{\"filename\":\"DLC_O.zip\",\"filesize\":\"" + o + "\",\"fileversion\":\"5\",\"url\":\"DLC_O.zip\",\"opt\":\"obb\",\"filetype\":\"3\"}]}}");
+		task = StartWithoutUdw();
+		assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
+		assertFalse(new File(storage, "Blade/Game/O/o.txt").exists());
+		assertEquals(0, SavedFileSetNo());
 	}
 
 	@Test
@@ -145,9 +228,8 @@ public class DownloadersTest {
 		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
-		AwaitEnd();
 
-		assertEquals(Arrays.asList(0), messages);
+		assertEquals(Arrays.asList(0), AwaitEnd(task));
 		assertEquals("auth.test", task.AUTH_SERVER);
 		assertTrue(new File(dlc, "Game/A/a.txt").isFile());
 		assertEquals(6, screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getInt("FileSetNo", 0));
@@ -176,10 +258,10 @@ public class DownloadersTest {
 			DLCDownloaderWithoutUDW2 udw2 = new DLCDownloaderWithoutUDW2(screen, parent);
 			udw3.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
 			udw2.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
-			(run < 2 ? udw3 : udw2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			AsyncTask<String, Integer, Integer> task = run < 2 ? udw3 : udw2;
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
-			AwaitEnd();
-			assertEquals(Arrays.asList(0), messages);
+			assertEquals(Arrays.asList(0), AwaitEnd(task));
 			assertEquals(servers[run], run < 2 ? udw3.AUTH_SERVER : udw2.AUTH_SERVER);
 			assertTrue(new File(dlc, "Game/A/a.txt").delete());
 			messages.clear();
@@ -204,8 +286,7 @@ public class DownloadersTest {
 		TestHost.Write(File("servicestate.json"), "{\"Code\":\"1\",\"Msg\":\"Maintenance until 10:00\"}");
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		assertEquals("Maintenance until 10:00", TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
-		AwaitEnd();
-		assertEquals(3, (int) messages.get(0));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
 		assertEquals("1", task.SERVICE_STATE);
 	}
 
@@ -216,8 +297,23 @@ public class DownloadersTest {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
-		AwaitEnd();
-		assertEquals(3, (int) messages.get(0));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
+	}
+
+	@Test
+	public void aFailedOptionalGroupIsReportedAndKeptForTheNextRun() throws Exception {
+		TestHost.UdwContent(tmp.getRoot(), "2002", "0", "0");
+		TestHost.Write(File("cdn/com.dalritra.blade_global_gl/1/12/1.0.0/2002/updateInfo.json"), "{\"data\":{\"fgid\":\"2002\",\"dlc\":["
+				+ "{\"name\":\"DLC_@_X.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_@_X.zip\",\"opt\":\"0\",\"type\":\"0\"}]},\"cmd\":[]}");
+		Activity screen = Screen(TestHost.UdwExtras(base, "3").putExtra("sz@_", "DLC_@_X"));
+		screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).edit().putString("OptionalDownloadDLCTarget", "DLC_@_X").commit();
+		DLCDownloaderWithoutUDW2 task = new DLCDownloaderWithoutUDW2(screen, parent);
+		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList(3), AwaitEnd(task));
+		assertEquals("DLC_@_X", screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getString("OptionalDownloadDLCTarget", ""));
 	}
 
 	@Test
@@ -226,17 +322,16 @@ public class DownloadersTest {
 		DLCDownloaderWithoutUDW2 task = StartUdw2("3", "0");
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		assertTrue(TestHost.Answer(AlertDialog.BUTTON_POSITIVE).startsWith("Not enough storage space."));
-		AwaitEnd();
-		assertEquals(4, (int) messages.get(0));
+		assertEquals(Arrays.asList(4), AwaitEnd(task));
 		assertFalse(new File(dlc, "Game/A/a.txt").exists());
 	}
 
 	@Test
 	public void refusingMobileDataCancels() throws Exception {
-		StartUdw2("3", "0").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		DLCDownloaderWithoutUDW2 task = StartUdw2("3", "0");
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_NEGATIVE));
-		AwaitEnd();
-		assertEquals(1, (int) messages.get(0));
+		assertEquals(Arrays.asList(1), AwaitEnd(task));
 		assertFalse(new File(dlc, "Game/A/a.txt").exists());
 	}
 
@@ -247,11 +342,11 @@ public class DownloadersTest {
 		// DLC_A is saved at this version already, DLC_B is for PVRTC (1) and this GPU is ETC (3): neither is fetched
 		File(set + "DLC_A.zip").delete();
 		File(set + "DLC_B.zip").delete();
-		long c = TestHost.Zip(File(set + "DLC_C.zip"), "Game/C/c.txt", "C");
+		long c = TestHost.Zip(File(set + "sub/DLC_C.zip"), "Game/C/c.txt", "C"); // its url has a folder
 		TestHost.Write(File(set + "updateInfo.json"), "{\"data\":{\"fgid\":\"2002\",\"dlc\":["
 				+ "{\"name\":\"DLC_A.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_A.zip\",\"opt\":\"0\",\"type\":\"0\"},"
 				+ "{\"name\":\"DLC_B.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_B.zip\",\"opt\":\"1\",\"type\":\"1\"},"
-				+ "{\"name\":\"DLC_C.zip\",\"size\":\"" + c + "\",\"version\":\"2002\",\"url\":\"DLC_C.zip\",\"opt\":\"1\",\"type\":\"3\"}]},"
+				+ "{\"name\":\"DLC_C.zip\",\"size\":\"" + c + "\",\"version\":\"2002\",\"url\":\"sub/DLC_C.zip\",\"opt\":\"1\",\"type\":\"3\"}]},"
 				+ "\"cmd\":[{\"command\":\"@d\",\"target\":\"Old\",\"fgid\":\"2002\"},{\"command\":\"@f\",\"target\":\"stale.txt\",\"fgid\":\"2002\"}]}");
 		TestHost.Write(new File(dlc, "Old/x.txt"), "x");
 		TestHost.Write(new File(dlc, "stale.txt"), "x");
@@ -261,9 +356,8 @@ public class DownloadersTest {
 
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		TestHost.Answer(AlertDialog.BUTTON_POSITIVE);
-		AwaitEnd();
 
-		assertEquals(Arrays.asList(0), messages);
+		assertEquals(Arrays.asList(0), AwaitEnd(task));
 		assertTrue(new File(dlc, "Game/C/c.txt").isFile());
 		assertFalse(new File(dlc, "Old").exists());
 		assertFalse(new File(dlc, "stale.txt").exists());
