@@ -302,18 +302,27 @@ public class DownloadersTest {
 
 	@Test
 	public void aFailedOptionalGroupIsReportedAndKeptForTheNextRun() throws Exception {
+		// a group the server lacks, for WithoutUDW2 (UDW set) and WithoutUDW3 (versionInfo.json set)
+		String updateInfo = "{\"data\":{\"fgid\":\"2002\",\"dlc\":["
+				+ "{\"name\":\"DLC_@_X.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_@_X.zip\",\"opt\":\"0\",\"type\":\"0\"}]},\"cmd\":[]}";
 		TestHost.UdwContent(tmp.getRoot(), "2002", "0", "0");
-		TestHost.Write(File("cdn/com.dalritra.blade_global_gl/1/12/1.0.0/2002/updateInfo.json"), "{\"data\":{\"fgid\":\"2002\",\"dlc\":["
-				+ "{\"name\":\"DLC_@_X.zip\",\"size\":\"9\",\"version\":\"2002\",\"url\":\"DLC_@_X.zip\",\"opt\":\"0\",\"type\":\"0\"}]},\"cmd\":[]}");
-		Activity screen = Screen(TestHost.UdwExtras(base, "3").putExtra("sz@_", "DLC_@_X"));
-		screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).edit().putString("OptionalDownloadDLCTarget", "DLC_@_X").commit();
-		DLCDownloaderWithoutUDW2 task = new DLCDownloaderWithoutUDW2(screen, parent);
-		task.SetDisplayConfig(new TextView(screen), new ImageView(screen), new ViewGroup.MarginLayoutParams(300, 10));
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(Arrays.asList(3), AwaitEnd(task));
-		assertEquals("DLC_@_X", screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getString("OptionalDownloadDLCTarget", ""));
+		TestHost.Write(File("cdn/com.dalritra.blade_global_gl/1/12/1.0.0/2002/updateInfo.json"), updateInfo);
+		TestHost.Write(File("cdn/b/1/12/versionInfo.json"), "{\"json_version\":\"1.0.0\",\"servicestate\":\"0\",\"notice\":\"\",\"fgid\":\"2002\",\"serverinfo\":\"auth.test\"}");
+		TestHost.Write(File("cdn/b/1/12/1.0/2002/updateInfo.json"), updateInfo);
+		Intent[] extras = { TestHost.UdwExtras(base, "3"), new Intent().putExtra("servicePlatformType", 3).putExtra("szCDNDownloadUrl", base + "/cdn")
+				.putExtra("szBundleId", "b").putExtra("szServiceType", "1").putExtra("szMarketType", "12").putExtra("szVersion", "1.0").putExtra("szType", "3") };
+
+		for (Intent extra : extras) {
+			Activity screen = Screen(extra.putExtra("sz@_", "DLC_@_X"));
+			screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).edit().putString("OptionalDownloadDLCTarget", "DLC_@_X").commit();
+			AsyncTask<String, Integer, Integer> task = extra == extras[0] ? new DLCDownloaderWithoutUDW2(screen, parent) : new DLCDownloaderWithoutUDW3(screen, parent);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			assertEquals(RString(R.string.wifi_disabled), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+			assertEquals(RString(R.string.dlc_download_failed), TestHost.Answer(AlertDialog.BUTTON_POSITIVE));
+			assertEquals(Arrays.asList(3), AwaitEnd(task));
+			assertEquals("DLC_@_X", screen.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE).getString("OptionalDownloadDLCTarget", ""));
+			messages.clear();
+		}
 	}
 
 	@Test

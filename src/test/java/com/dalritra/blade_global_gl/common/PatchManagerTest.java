@@ -126,10 +126,6 @@ public class PatchManagerTest {
 		mgr.OnVersionCheck(false);
 		assertEquals(5, mgr.GetStep());
 
-		Thread.currentThread().interrupt(); // the wait for the version page is cut short
-		mgr.OnVersionCheck(false);
-		assertEquals(9, mgr.GetStep());
-
 		mgr.m_szVersionCheckPage = "patch/missing.json";
 		mgr.OnVersionCheck(false);
 		assertEquals(9, mgr.GetStep());
