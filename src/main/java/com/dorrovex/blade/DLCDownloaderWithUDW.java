@@ -56,14 +56,14 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 	class FileInfo{
 		public String dlcname;
-		public String md5;
+		public String fileVersion;
 		public String cdnurl;
 		public String fileSize;
 		public String opt;
 
-		public FileInfo(String _path, String _md5, String _url, String _fileSize, String _opt){
+		public FileInfo(String _path, String _fileVersion, String _url, String _fileSize, String _opt){
 			dlcname	= _path;
-			md5	= _md5;
+			fileVersion	= _fileVersion;
 			cdnurl	= _url;
 			this.fileSize = _fileSize;
 			opt = _opt;
@@ -582,9 +582,8 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 				if( !bSkipDLCDownload ){
 					for(FileInfo fi : downloadList_cmdFiles){
 						dlc_cur_index++;
-						//md5 필드에는 릴리스 revision이 담겨 있다.
 
-						if( _lSavedFileSetNo < Integer.valueOf(fi.md5) ){
+						if( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion) ){
 							bSuccessed = downloadAndProcessCmdFile(fi);
 
 							if( isCancelled() || !bSuccessed ){
@@ -593,7 +592,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							else{
 								SharedPreferences.Editor edit = sp.edit();
 
-								edit.putString(fi.dlcname, fi.md5   );
+								edit.putString(fi.dlcname, fi.fileVersion   );
 								edit.commit();
 							}
 						}
@@ -608,14 +607,14 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 						if( isCancelled() || !bSuccessed )
 							break;
 						dlc_cur_index++;
-						if( _lSavedFileSetNo < Integer.valueOf(fi.md5) ){
+						if( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion) ){
 							bSuccessed = downloadObbFile(fi);
 							if( isCancelled() || !bSuccessed ){
 								break;
 							}
 							else{
 								SharedPreferences.Editor edit = sp.edit();
-								edit.putString(fi.dlcname, fi.md5   );
+								edit.putString(fi.dlcname, fi.fileVersion   );
 								edit.commit();
 							}
 						}
@@ -630,7 +629,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 					if(bSuccessed && !isCancelled()){
 						for(FileInfo fi : downloadList_obbPartial){
 							dlc_cur_index++;
-							if( _lSavedFileSetNo < Integer.valueOf(fi.md5) ){
+							if( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion) ){
 								bSuccessed = downloadObbFile(fi);
 								if( isCancelled() || !bSuccessed ){
 									break;
@@ -638,7 +637,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 								else{
 									SharedPreferences.Editor edit = sp.edit();
 
-									edit.putString(fi.dlcname, fi.md5   ); 
+									edit.putString(fi.dlcname, fi.fileVersion   ); 
 									edit.commit();
 								}
 							}
@@ -652,7 +651,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 						if(bSuccessed&& !isCancelled()){
 							for(FileInfo fi : downloadList_full){
 								dlc_cur_index++;
-								if( _lSavedFileSetNo < Integer.valueOf(fi.md5) ){
+								if( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion) ){
 									bSuccessed = downloadDLCFile(fi);
 									if( isCancelled() || !bSuccessed ){
 										break;
@@ -660,7 +659,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 									else{
 										SharedPreferences.Editor edit = sp.edit();
 
-										edit.putString(fi.dlcname, fi.md5   ); 
+										edit.putString(fi.dlcname, fi.fileVersion   ); 
 										edit.commit();
 									}
 								}
@@ -675,7 +674,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							if(bSuccessed&&!isCancelled()){
 								for(FileInfo fi : downloadList_partial){
 									dlc_cur_index++;
-									if( _lSavedFileSetNo < Integer.valueOf(fi.md5) ){
+									if( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion) ){
 										bSuccessed = downloadDLCFile(fi);
 										if( isCancelled() || !bSuccessed ){
 											break;
@@ -683,7 +682,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 										else{
 											SharedPreferences.Editor edit = sp.edit();
 
-											edit.putString(fi.dlcname, fi.md5   ); 
+											edit.putString(fi.dlcname, fi.fileVersion   ); 
 											edit.commit();
 										}
 
@@ -850,23 +849,23 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 				String fileVersion = sp.getString(fi.dlcname,  "");
 
-				if( fileVersion =="" || fi.md5.compareToIgnoreCase(fileVersion)!=0 ){
+				if( fileVersion =="" || fi.fileVersion.compareToIgnoreCase(fileVersion)!=0 ){
 
 					if( fi.opt.compareToIgnoreCase("obb") == 0  ){
-						downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+						downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt));
 					}
 					else if( fi.opt.compareToIgnoreCase("obb_1") == 0  ){
-						downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+						downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt));
 	 
 					}
 					else if( fi.opt.compareToIgnoreCase("cmd") == 0  ){
-						downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl,fi.fileSize, fi.opt));
+						downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl,fi.fileSize, fi.opt));
 					}
 					else{
 						if( fi.opt.compareToIgnoreCase("0") == 0  )
-							downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+							downloadList_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt));
 						else
-							downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt));
+							downloadList_partial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt));
 
 					}
 				}

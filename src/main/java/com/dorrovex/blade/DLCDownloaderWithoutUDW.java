@@ -118,15 +118,15 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
     class FileInfo {
         public String dlcname;
-        public String md5;
+        public String fileVersion;
         public String cdnurl;
         public String fileSize;
         public String opt;
         public String type;
 
-        public FileInfo(String _path, String _md5, String _url, String _fileSize, String _opt, String _type) {
+        public FileInfo(String _path, String _fileVersion, String _url, String _fileSize, String _opt, String _type) {
             this.dlcname = _path;
-            this.md5 = _md5;
+            this.fileVersion = _fileVersion;
             this.cdnurl = _url;
             this.fileSize = _fileSize;
             this.opt = _opt;
@@ -611,11 +611,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
             for (FileInfo fi : downloadList_cmdFiles) {
                 dlc_cur_index++;
-                if ( _lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+                if ( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion)) {
                     bSuccessed = downloadAndProcessCmdFile(fi);
                     if (isCancelled() || !bSuccessed) break;
                     SharedPreferences.Editor edit = sp.edit();
-                    edit.putString(fi.dlcname, fi.md5);
+                    edit.putString(fi.dlcname, fi.fileVersion);
                     edit.commit();
                 }
                 bContinue = CheckWifiStatus();
@@ -629,11 +629,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
             for (FileInfo fi : downloadList_obbFull) {
                 if (isCancelled() || !bSuccessed) break;
                 dlc_cur_index++;
-                if ( _lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+                if ( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion)) {
                     bSuccessed = downloadObbFile(fi);
                     if (isCancelled() || !bSuccessed) break;
                     SharedPreferences.Editor edit = sp.edit();
-                    edit.putString(fi.dlcname, fi.md5);
+                    edit.putString(fi.dlcname, fi.fileVersion);
                     edit.commit();
                 }
 
@@ -648,11 +648,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
             if (bSuccessed && !isCancelled()) {
 	            for (FileInfo fi : downloadList_obbPartial) {
                     dlc_cur_index++;
-                    if ( _lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+                    if ( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion)) {
                         bSuccessed = downloadObbFile(fi);
                         if (isCancelled() || !bSuccessed) break;
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putString(fi.dlcname, fi.md5);
+                        edit.putString(fi.dlcname, fi.fileVersion);
                         edit.commit();
                     }
 
@@ -675,11 +675,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
             if (bSuccessed && !isCancelled()) {
 		        for (FileInfo fi : downloadList_full) {
                     dlc_cur_index++;
-                    if ( _lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+                    if ( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion)) {
                         bSuccessed = downloadDLCFile(fi);
                         if (isCancelled() || !bSuccessed) break;
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putString(fi.dlcname, fi.md5);
+                        edit.putString(fi.dlcname, fi.fileVersion);
                         edit.commit();
                     }
 
@@ -702,11 +702,11 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
             if (bSuccessed && !isCancelled()) {
 		        for (FileInfo fi : downloadList_partial) {
                     dlc_cur_index++;
-                    if ( _lSavedFileSetNo < Integer.valueOf(fi.md5)) {
+                    if ( _lSavedFileSetNo < Integer.valueOf(fi.fileVersion)) {
                         bSuccessed = downloadDLCFile(fi);
                         if (isCancelled() || !bSuccessed) break;
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putString(fi.dlcname, fi.md5);
+                        edit.putString(fi.dlcname, fi.fileVersion);
                         edit.commit();
                     }
                     bContinue = CheckWifiStatus();
@@ -858,24 +858,24 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
 
             for (FileInfo fi : fileInfos) {
                 String fileVersion = sp.getString(fi.dlcname, "");
-                if ( fileVersion != "" && fi.md5.compareToIgnoreCase(fileVersion) == 0)
+                if ( fileVersion != "" && fi.fileVersion.compareToIgnoreCase(fileVersion) == 0)
                     continue;
 
                 if (fi.opt.compareToIgnoreCase("obb") == 0) {
-                    downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                    downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                 } else
                     if (fi.opt.compareToIgnoreCase("obb_1") == 0) {
-                        downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                        downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                     } else
                         if (fi.opt.compareToIgnoreCase("cmd") == 0) {
-                            downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                            downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                         } else {
                             int rendererType = (int) fi.type.charAt(0);
                             if ( nRendererType == rendererType) {
                                 if (fi.opt.compareToIgnoreCase("0") == 0) {
-                                    downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                                    downloadList_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                                 } else {
-                                    downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                                    downloadList_partial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                                 }
                             }
                         }

@@ -1041,7 +1041,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                         {
                             dlc_cur_index++;
 
-                            int fileSetNo = Integer.valueOf(fi.md5);
+                            int fileSetNo = Integer.valueOf(fi.fileVersion);
                             if (_lSavedFileSetNo >= fileSetNo)
                             {
                                 continue;
@@ -1054,7 +1054,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                 if (!bSuccessed) { break; }
 
                                 SharedPreferences.Editor edit = sp.edit();
-                                edit.putString(fi.dlcname, fi.md5);
+                                edit.putString(fi.dlcname, fi.fileVersion);
                                 edit.commit();
                             }
                         }
@@ -1069,7 +1069,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                 {
                                     dlc_cur_index++;
 
-                                    int fileSetNo = Integer.valueOf(fi.md5);
+                                    int fileSetNo = Integer.valueOf(fi.fileVersion);
                                     if (_lSavedFileSetNo >= fileSetNo)
                                     {
                                         continue;
@@ -1082,7 +1082,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                         if (!bSuccessed) { break; }
 
                                         SharedPreferences.Editor edit = sp.edit();
-                                        edit.putString(fi.dlcname, fi.md5);
+                                        edit.putString(fi.dlcname, fi.fileVersion);
                                         edit.commit();
                                     }
                                 }
@@ -1098,7 +1098,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                             dlc_cur_index++;
 
 
-                                            int fileSetNo = Integer.valueOf(fi.md5);
+                                            int fileSetNo = Integer.valueOf(fi.fileVersion);
                                             if (_lSavedFileSetNo >= fileSetNo)
                                             {
                                                 continue;
@@ -1111,7 +1111,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                                 if (!bSuccessed) { break; }
 
                                                 SharedPreferences.Editor edit = sp.edit();
-                                                edit.putString(fi.dlcname, fi.md5);
+                                                edit.putString(fi.dlcname, fi.fileVersion);
                                                 edit.commit();
                                             }
                                         }
@@ -1125,7 +1125,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                                 {
                                                     dlc_cur_index++;
 
-                                                    int fileSetNo = Integer.valueOf(fi.md5);
+                                                    int fileSetNo = Integer.valueOf(fi.fileVersion);
                                                     if (_lSavedFileSetNo >= fileSetNo)
                                                     {
                                                         continue;
@@ -1138,7 +1138,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                                         if (!bSuccessed) { break; }
 
                                                         SharedPreferences.Editor edit = sp.edit();
-                                                        edit.putString(fi.dlcname, fi.md5);
+                                                        edit.putString(fi.dlcname, fi.fileVersion);
                                                         edit.commit();
                                                     }
                                                 }
@@ -1693,7 +1693,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 String fileVersion = sp.getString(fi.dlcname, "");
                 if (fileVersion != "")
                 {
-                    if (fi.md5.compareToIgnoreCase(fileVersion) == 0)
+                    if (fi.fileVersion.compareToIgnoreCase(fileVersion) == 0)
                     {
                         continue;
                     }
@@ -1706,11 +1706,11 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                     {
                         if(fi.opt.compareToIgnoreCase("0") == 0)
                         {
-                            downloadList_Optional_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                            downloadList_Optional_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                         }
                         else
                         {
-                            downloadList_Optional_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                            downloadList_Optional_partial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                         }
                     }
                 }
@@ -1718,11 +1718,11 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 {
                     if (fi.opt.compareToIgnoreCase("obb") == 0)
                     {
-                        downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                        downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                     }
                     else if (fi.opt.compareToIgnoreCase("obb_1") == 0)
                     {
-                        downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                        downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                     }
                     else
                     {
@@ -1731,11 +1731,11 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                         {
                             if(fi.opt.compareToIgnoreCase("0") == 0)
                             {
-                                downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                                downloadList_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                             }
                             else
                             {
-                                downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+                                downloadList_partial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                             }
                         }
                     }
@@ -1770,7 +1770,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         {
             dlc_cur_index++;
 
-            int fileSetNo = Integer.valueOf(fi.md5);
+            int fileSetNo = Integer.valueOf(fi.fileVersion);
             if (_lSavedFileSetNo > fileSetNo)
             {
                 continue;
@@ -1789,7 +1789,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 }
 
                 SharedPreferences.Editor edit = sp.edit();
-                edit.putString(fi.dlcname, fi.md5);
+                edit.putString(fi.dlcname, fi.fileVersion);
                 edit.commit();
             }
         }
@@ -1799,7 +1799,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
             if (isCancelled() || !bSuccessed) { break; }
             dlc_cur_index++;
 
-            int fileSetNo = Integer.valueOf(fi.md5);
+            int fileSetNo = Integer.valueOf(fi.fileVersion);
             if (_lSavedFileSetNo > fileSetNo)
             {
                 continue;
@@ -1818,7 +1818,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 }
 
                 SharedPreferences.Editor edit = sp.edit();
-                edit.putString(fi.dlcname, fi.md5);
+                edit.putString(fi.dlcname, fi.fileVersion);
                 edit.commit();
             }
         }
@@ -1874,16 +1874,16 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     class FileInfo
     {
         public String dlcname;
-        public String md5;
+        public String fileVersion;
         public String cdnurl;
         public String fileSize;
         public String opt;
         public String type;
 
-        public FileInfo(String _path, String _md5, String _url, String _fileSize, String _opt, String _type )
+        public FileInfo(String _path, String _fileVersion, String _url, String _fileSize, String _opt, String _type )
         {
             dlcname = _path;
-            md5 = _md5;
+            fileVersion = _fileVersion;
             cdnurl = _url;
             fileSize = _fileSize;
             opt = _opt;
@@ -1897,7 +1897,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
         File destTempFile = new File(downloadFolder + fi.cdnurl);
         String srcUrl = fi.cdnurl;
-        DLC_FILE_FGID = fi.md5;
+        DLC_FILE_FGID = fi.fileVersion;
         curDLCName = fi.dlcname.replace(DLC_FILE_EXT, "").replace("DLC_", "");
 
         boolean bDownloadSuccessed = false;
@@ -1961,7 +1961,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
         File destTempFile = new File(downloadFolder + fi.cdnurl);
         String srcUrl = fi.cdnurl;
-        DLC_FILE_FGID = fi.md5;
+        DLC_FILE_FGID = fi.fileVersion;
         curDLCName = fi.dlcname.replace(DLC_FILE_EXT, "").replace("DLC_", "");
 
         boolean bDownloadSuccessed = false;

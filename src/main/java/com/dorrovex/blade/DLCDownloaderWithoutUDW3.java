@@ -907,7 +907,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			S: {
 				for (FileInfo fi : downloadList_obbFull) {
 					dlc_cur_index++;
-					if (_lSavedFileSetNo >= Integer.valueOf(fi.md5)) {
+					if (_lSavedFileSetNo >= Integer.valueOf(fi.fileVersion)) {
 						continue;
 					}
 
@@ -917,7 +917,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);
+					edit.putString(fi.dlcname, fi.fileVersion);
 					edit.commit();
 				}
 				if (fileSuccessed == false || this.isCancelled()) {
@@ -930,7 +930,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			S: {
 				for (FileInfo fi : downloadList_obbPartial) {
 					dlc_cur_index++;
-					if (_lSavedFileSetNo >= Integer.valueOf(fi.md5)) {
+					if (_lSavedFileSetNo >= Integer.valueOf(fi.fileVersion)) {
 						continue;
 					}
 
@@ -940,7 +940,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);  // close a file after every write to make sure it is not corrupted.
+					edit.putString(fi.dlcname, fi.fileVersion);  // close a file after every write to make sure it is not corrupted.
 					edit.commit();
 				}
 				if (fileSuccessed == false || this.isCancelled()) {
@@ -952,7 +952,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			S: {
 				for (FileInfo fi : downloadList_full) {
 					dlc_cur_index++;
-					if (_lSavedFileSetNo >= Integer.valueOf(fi.md5)) {
+					if (_lSavedFileSetNo >= Integer.valueOf(fi.fileVersion)) {
 						continue;
 					}
 
@@ -962,7 +962,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);  // close a file after every write to make sure it is not corrupted.
+					edit.putString(fi.dlcname, fi.fileVersion);  // close a file after every write to make sure it is not corrupted.
 					edit.commit();
 				}
 				if (fileSuccessed == false || this.isCancelled()) {
@@ -975,7 +975,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			S: {
 				for (FileInfo fi : downloadList_partial) {
 					dlc_cur_index++;
-					if (_lSavedFileSetNo >= Integer.valueOf(fi.md5)) {
+					if (_lSavedFileSetNo >= Integer.valueOf(fi.fileVersion)) {
 						continue;
 					}
 
@@ -985,7 +985,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					}
 
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putString(fi.dlcname, fi.md5);  // close a file after every write to make sure it is not corrupted.
+					edit.putString(fi.dlcname, fi.fileVersion);  // close a file after every write to make sure it is not corrupted.
 					edit.commit();
 				}
 				if (fileSuccessed == false || this.isCancelled()) {
@@ -1414,7 +1414,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				String fileVersion = sp.getString(fi.dlcname, "");
 				if (fileVersion != "")
 				{
-					if (fi.md5.compareToIgnoreCase(fileVersion) == 0)
+					if (fi.fileVersion.compareToIgnoreCase(fileVersion) == 0)
 					{
 						continue;
 					}
@@ -1427,11 +1427,11 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					{
 						if (fi.opt.compareToIgnoreCase("0") == 0)
 						{
-							downloadList_Optional_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_Optional_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						}
 						else
 						{
-							downloadList_Optional_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_Optional_partial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						}
 					}
 					continue;
@@ -1439,10 +1439,10 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 				// 파일 형태가 부분 다운로드인지 전체 다운로드인지에 따라 분기처리가 이루어져야 한다.
 				if (fi.opt.compareToIgnoreCase("obb") == 0) {
-					downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+					downloadList_obbFull.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 				}
 				else if (fi.opt.compareToIgnoreCase("obb_1") == 0) {
-					downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+					downloadList_obbPartial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 				}
 				else {
 					// special value 처리  ... rendererType = '0', 'n', 'N' 은 항상 포함
@@ -1450,11 +1450,11 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 					if (nRendererType == rendererType || rendererType == '0' || rendererType == 'n' || rendererType == 'N')
 					{
 						if (fi.opt.compareToIgnoreCase("0") == 0) {
-							downloadList_full.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						}
 						else
 						{
-							downloadList_partial.add(new FileInfo(fi.dlcname, fi.md5, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
+							downloadList_partial.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
 						}
 					}
 				}
@@ -1472,7 +1472,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		// 1. Stage 1 : Additional Download Target Install
 		for (FileInfo fi : downloadList_Optional_full) {
 			dlc_cur_index++;
-			if (_lSavedFileSetNo > Integer.valueOf(fi.md5)) {
+			if (_lSavedFileSetNo > Integer.valueOf(fi.fileVersion)) {
 				continue;
 			}
 
@@ -1482,7 +1482,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putString(fi.dlcname, fi.md5);  // close a file after every write to make sure it is not corrupted.
+			edit.putString(fi.dlcname, fi.fileVersion);  // close a file after every write to make sure it is not corrupted.
 			edit.commit();
 		}
 
@@ -1492,7 +1492,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				break;
 			}
 			dlc_cur_index++;
-			if (_lSavedFileSetNo > Integer.valueOf(fi.md5)) {
+			if (_lSavedFileSetNo > Integer.valueOf(fi.fileVersion)) {
 				continue;
 			}
 
@@ -1502,7 +1502,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putString(fi.dlcname, fi.md5);  // close a file after every write to make sure it is not corrupted.
+			edit.putString(fi.dlcname, fi.fileVersion);  // close a file after every write to make sure it is not corrupted.
 			edit.commit();
 		}
 
@@ -1873,15 +1873,15 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 	class FileInfo {
 		public String dlcname;
-		public String md5;
+		public String fileVersion;
 		public String cdnurl;
 		public String fileSize;
 		public String opt;
 		public String type;
 
-		public FileInfo(String _path, String _md5, String _url, String _fileSize, String _opt, String _type) {
+		public FileInfo(String _path, String _fileVersion, String _url, String _fileSize, String _opt, String _type) {
 			this.dlcname = _path;
-			this.md5 = _md5;
+			this.fileVersion = _fileVersion;
 			this.cdnurl = _url;
 			this.fileSize = _fileSize;
 			this.opt = _opt;
