@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrovex.blade.DLCDownloaderWithoutUDW2;
+import com.dorrovex.blade.SBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -483,21 +484,21 @@ public class DownLoadActivity3 extends Activity {
 			// codes are ignored.
 			switch (msg.what) {
 			//다운로드 완료시....	
-			case 0:
+			case SBUtil.MSG_ID_DOWNLOAD_DONE:
 				m_flagFullDownLoad = true;
 				OnSaveData();
 				moveToMainActivity();
 				break;
-			case 1:
+			case SBUtil.MSG_ID_DOWNLOAD_CANCELLED:
 				OnSaveData();
 				if (UE3JavaApp.UE3JavaAppActivity != null)
 					UE3JavaApp.UE3JavaAppActivity.finish(); // application															
 				break;
-			case 3:
+			case SBUtil.MSG_ID_DOWNLOAD_FAILED:
 				if (UE3JavaApp.UE3JavaAppActivity != null)
 					UE3JavaApp.UE3JavaAppActivity.finish(); // application
 				break;
-			case 4:
+			case SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE:
 				if (UE3JavaApp.UE3JavaAppActivity != null)
 					UE3JavaApp.UE3JavaAppActivity.finish(); // application															
 				break;

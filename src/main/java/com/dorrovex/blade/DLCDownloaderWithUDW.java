@@ -217,14 +217,14 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	protected void onPostExecute( Integer result ) {
 		Log.i(TAG, "onPostExecute : result=["+result+"]");
 		if( !bParentNotified )
-			m_ParentCallBackHandler.sendEmptyMessage(0);
+			m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
 
 	}
 
 	@Override
 	protected void onCancelled() {
 		Log.i(TAG, "onCancelled : context=["+context+"]");
-		m_ParentCallBackHandler.sendEmptyMessage(1);
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 	}
 
 	public void wakeUp() {
@@ -431,7 +431,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 					.setMessage(szFullMessage1)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface i, int a) {
-							m_ParentCallBackHandler.sendEmptyMessage(4);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
 							signal2.countDown();
 						}
 					})
@@ -463,7 +463,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 				.setMessage(szMessage)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface i, int a) {
-						m_ParentCallBackHandler.sendEmptyMessage(3);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);
 						signal2.countDown();
 					}
 				})
@@ -560,7 +560,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 
 				if( !bContinue){
 					bParentNotified = true;
-					m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+					m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 					return;
 				}
 
@@ -598,7 +598,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 						}
 						if( !CheckWifiStatus() ){
 							bParentNotified = true;
-							m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}
@@ -620,7 +620,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 						}
 						if( !CheckWifiStatus() ){
 							bParentNotified = true;
-							m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}
@@ -643,7 +643,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							}
 							if( !CheckWifiStatus() ){
 								bParentNotified = true;
-								m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 								return;
 							}
 						}
@@ -665,7 +665,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 								}
 								if( !CheckWifiStatus() ){
 									bParentNotified = true;
-									m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+									m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 									return;
 								}
 
@@ -689,7 +689,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 									}
 									if( !CheckWifiStatus() ){
 										bParentNotified = true;
-										m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+										m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 										return;
 									}
 								}
@@ -703,7 +703,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 										return;
 									}
 									bParentNotified = true;
-									m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+									m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 									return;
 								}
 							}
@@ -714,7 +714,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 								}
 
 								bParentNotified = true;
-								m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+								m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 								return;
 							}
 						}
@@ -725,7 +725,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 							}
 
 							bParentNotified = true;
-							m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 							return;
 						}
 					}
@@ -736,7 +736,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 						}
 
 						bParentNotified = true;
-						m_ParentCallBackHandler.sendEmptyMessage(1);//USER_CANCEL
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 						return;
 					}
 				}

@@ -240,13 +240,13 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
     protected void onPostExecute(Integer result) {
         Log.i(TAG, "onPostExecute : result=[" + result + "]");
         if (!bParentNotified)
-            m_ParentCallBackHandler.sendEmptyMessage(0);
+            m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
     }
 
     @Override
     protected void onCancelled() {
         Log.i(TAG, "onCancelled : context=[" + context + "]");
-        m_ParentCallBackHandler.sendEmptyMessage(1);
+        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
     }
     
     public void wakeUp() {
@@ -440,7 +440,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                                 .setMessage(message)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        m_ParentCallBackHandler.sendEmptyMessage(4);
+                                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
                                         signal2.countDown();
                                     }
                                 }).setCancelable(false)
@@ -472,7 +472,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                         .setMessage(szMessage)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                m_ParentCallBackHandler.sendEmptyMessage(3);
+                                m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);
                                 signal2.countDown();
                             }
                         }).setCancelable(false)
@@ -584,7 +584,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
         
         if (!bContinue) {
             bParentNotified = true;
-            m_ParentCallBackHandler.sendEmptyMessage(1);
+            m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
             return;
         }
                 
@@ -621,7 +621,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 bContinue = CheckWifiStatus();
                 if (!bContinue) {
                     bParentNotified = true;
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                     return;
                 }
             }
@@ -640,7 +640,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 bContinue = CheckWifiStatus();
                 if (!bContinue) {
                     bParentNotified = true;
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                     return;
                 }
             }
@@ -659,7 +659,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                     bContinue = CheckWifiStatus();
                     if (!bContinue) {
                         bParentNotified = true;
-                        m_ParentCallBackHandler.sendEmptyMessage(1);
+                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                         return;
                     }
 	            }
@@ -668,7 +668,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                 return;
             }
             
@@ -686,7 +686,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                     bContinue = CheckWifiStatus();
                     if (!bContinue) {
                         bParentNotified = true;
-                        m_ParentCallBackHandler.sendEmptyMessage(1);
+                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                         return;
                     }
 		        }
@@ -695,7 +695,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                 return;
             }
             
@@ -712,7 +712,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                     bContinue = CheckWifiStatus();
                     if (!bContinue) {
                         bParentNotified = true;
-                        m_ParentCallBackHandler.sendEmptyMessage(1);
+                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                         return;
                     }
 		        }
@@ -721,7 +721,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                 return;
             }
             
@@ -730,7 +730,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                 if (bDownloadFailed) {
                     AlertAndExit(dlc_download_failed);
                 } else
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                 return;
             }
         }

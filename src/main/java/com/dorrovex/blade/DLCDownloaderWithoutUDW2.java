@@ -70,7 +70,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     private List<FileInfo> downloadList_Optional_full = new ArrayList<FileInfo>();
     private List<FileInfo> downloadList_Optional_partial = new ArrayList<FileInfo>();
     private List<DLCCommand> downloadList_cmdList = new ArrayList<DLCCommand>();
-    private int servicePlatformType = 1;
+    private int servicePlatformType = SBUtil.SERVICE_PLATFORM_WITH_UDW;
 
     private volatile boolean bPaused = false;
     private boolean bDestroying = false;
@@ -197,12 +197,12 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 szMarketType            = intent.getExtras().getString("szMarketType");
                 szServiceType           = intent.getExtras().getString("szServiceType");
 
-                if (servicePlatformType == 2)
+                if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_AGW)
                 {
                     szPlatform = intent.getExtras().getString("szPlatform");
                     szUid = intent.getExtras().getString("szUid");
                 }
-                else if (servicePlatformType == 1)
+                else if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_UDW)
                 {
                     szUrlForUDW = intent.getExtras().getString("urlForUDW");
                     if (szUrlForUDW == null)
@@ -375,7 +375,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         Log.i(TAG, "onPostExecute : result=[" + result + "]");
         if (!bParentNotified)
         {
-            m_ParentCallBackHandler.sendEmptyMessage(0);
+            m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
         }
     }
 
@@ -383,7 +383,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     protected void onCancelled()
     {
         Log.i(TAG, "onCancelled : context=[" + context + "]");
-        m_ParentCallBackHandler.sendEmptyMessage(1);
+        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
     }
 
     public void wakeUp()
@@ -639,7 +639,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                             {
                                 public void onClick(DialogInterface i, int a)
                                 {
-                                    m_ParentCallBackHandler.sendEmptyMessage(4);
+                                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
                                     signal2.countDown();
                                 }
                             }).setCancelable(false).show();
@@ -675,7 +675,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 {
                     public void onClick(DialogInterface i, int a)
                     {
-                        m_ParentCallBackHandler.sendEmptyMessage(3);
+                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);
                         signal2.countDown();
                     }
                 }).setCancelable(false).show();
@@ -766,15 +766,15 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     {
         String urlString = "";
 
-        if (servicePlatformType == 1)
+        if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_UDW)
         {
             urlString = DOWNLOAD_CDN_URL + "/" + szBundleId + "/" + szServiceType + "/" + szMarketType;
         }
         else
         {
-            if (22 == Integer.valueOf(szMarketType).intValue())
+            if (SBUtil.MARKET_TYPE_TENCENT_WECHAT == Integer.valueOf(szMarketType).intValue())
             {
-                urlString = DOWNLOAD_CDN_URL+"/"+szBundleId+"/"+szServiceType+"/"+"21";
+                urlString = DOWNLOAD_CDN_URL+"/"+szBundleId+"/"+szServiceType+"/"+SBUtil.MARKET_TYPE_TENCENT_QQ;
             }
             else
             {
@@ -861,7 +861,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
         File dlcDir = new File(getLocalDlcFolder());
         createFolderRecursively(dlcDir);
         Log.i(TAG, "servicePlatformType : " + servicePlatformType);
-        if (servicePlatformType == 2)
+        if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_AGW)
         {
             String strParams = "version=" + szVersion;
             strParams += "&servicetype=" + szServiceType;
@@ -989,7 +989,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                 if (!bContinue)
                 {
                     bParentNotified = true;
-                    m_ParentCallBackHandler.sendEmptyMessage(1);
+                    m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                 }
                 else
                 {
@@ -1170,7 +1170,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                                         AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                                                     } else {
                                                         bParentNotified = true;
-                                                        m_ParentCallBackHandler.sendEmptyMessage(1);
+                                                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                                                     }
                                                 }
                                             }
@@ -1181,7 +1181,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                                 AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                                             } else {
                                                 bParentNotified = true;
-                                                m_ParentCallBackHandler.sendEmptyMessage(1);
+                                                m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                                             }
                                         }
                                     }
@@ -1192,7 +1192,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                         AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                                     } else {
                                         bParentNotified = true;
-                                        m_ParentCallBackHandler.sendEmptyMessage(1);
+                                        m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                                     }
                                 }
                             }
@@ -1203,7 +1203,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
                                 AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
                             } else {
                                 bParentNotified = true;
-                                m_ParentCallBackHandler.sendEmptyMessage(1);
+                                m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
                             }
                         }
                     }
@@ -1830,7 +1830,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
             if (bDownloadFailed) {
                 AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
             } else {
-                m_ParentCallBackHandler.sendEmptyMessage(1);
+                m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
             }
             return;
         }

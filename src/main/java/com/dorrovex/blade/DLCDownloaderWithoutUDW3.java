@@ -71,7 +71,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 	private List<FileInfo> downloadList_Optional_partial = new ArrayList<FileInfo>();
 
 	private List<DLCCommand> downloadList_cmdList = new ArrayList<DLCCommand>();
-	private int servicePlatformType = 1;
+	private int servicePlatformType = SBUtil.SERVICE_PLATFORM_WITH_UDW;
 	private volatile boolean bPaused = false;	// 일시정지 이벤트
 	private boolean bDestroying = false;	// 앱 종료 중
 	private int downloadedFiles = 0;		// Download Completed Files.
@@ -194,10 +194,10 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			szMarketType = intent.getExtras().getString("szMarketType");
 			szServiceType = intent.getExtras().getString("szServiceType");
 
-			if (servicePlatformType == 2) {       // WITH_AGW
+			if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_AGW) {
 				szPlatform = intent.getExtras().getString("szPlatform");
 				szUid = intent.getExtras().getString("szUid");
-			} else if (servicePlatformType == 1) { // WITH_UDW
+			} else if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_UDW) {
 				szUrlForUDW = intent.getExtras().getString("urlForUDW");
 				if (szUrlForUDW == null) szUrlForUDW = "";
 				szUpdateInfoForUDW = intent.getExtras().getString("updateInfoForUDW");
@@ -343,7 +343,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			Log.i(TAG, "onPostExecute : result=[" + result + "]");
 		}
 		if (bParentNotified == false) {
-			m_ParentCallBackHandler.sendEmptyMessage(0);
+			m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_DONE);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		if (isShippingMode == false) {
 			Log.i(TAG, "onCancelled : context=[" + context + "]");
 		}
-		m_ParentCallBackHandler.sendEmptyMessage(1);
+		m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 	}
 
 	public void wakeUp() {
@@ -576,7 +576,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 						public void onClick(DialogInterface i, int a) {
 
-							m_ParentCallBackHandler.sendEmptyMessage(4);
+							m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_NEED_MORE_SPACE);
 							signal.countDown();
 						}
 
@@ -609,7 +609,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 					public void onClick(DialogInterface i, int a) {
 
-						m_ParentCallBackHandler.sendEmptyMessage(3);
+						m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_FAILED);
 
 						signal.countDown();
 					}
@@ -713,7 +713,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		File dlcDir = new File(getLocalDlcFolder());
 		createFolderRecursively(dlcDir);
 		
-		if (servicePlatformType == 3) { // WITHOUT_UDW
+		if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_VERION_INFO_JSON) {
 			rootUrl = getDownloadUrl(null);
 			jsonVersionInfo = this.downloadJsonFromUrl(rootUrl, "/" + VERION_INFO_JSON);
 			if (jsonVersionInfo.compareToIgnoreCase("-1") == 0) {
@@ -730,7 +730,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				return;
 			}
 		}
-		else if (servicePlatformType == 1) { // WITH_UDW
+		else if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_UDW) {
 			if (isShippingMode == false) {
 				Log.d(TAG, "WITH_UDW : szUrlForUDW=[" + szUrlForUDW + "]");
 			}
@@ -776,7 +776,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				}
 			}
 		}
-		else if (servicePlatformType == 2) { // WITH_AGW
+		else if (servicePlatformType == SBUtil.SERVICE_PLATFORM_WITH_AGW) {
 			String params = "version=" + szVersion;
 			params += "&servicetype=" + szServiceType;
 			params += "&gameid=" + szBundleId;
@@ -853,7 +853,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 		if (bContinue == false)
 		{
 			bParentNotified = true;
-			m_ParentCallBackHandler.sendEmptyMessage(1);
+			m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 
 			return;
 		}
@@ -1023,7 +1023,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 			}
 
 			bParentNotified = true;
-			m_ParentCallBackHandler.sendEmptyMessage(1);
+			m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 		}
 	}
 
@@ -1513,7 +1513,7 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 				this.AlertAndExit(bNeedMoreSpace ? dlc_download_failed_need_more_space : dlc_download_failed);
 			}
 			else {
-				m_ParentCallBackHandler.sendEmptyMessage(1);
+				m_ParentCallBackHandler.sendEmptyMessage(SBUtil.MSG_ID_DOWNLOAD_CANCELLED);
 			}
 			return;
 		}
