@@ -300,7 +300,7 @@ public class ConformActivity extends Activity implements View.OnClickListener {
        // From API 19 the sticky immersive flags hide the status and navigation bars, so the size
        // comes from getRealSize, which includes the hidden bars. Below 19, getWidth and getHeight
        // give the size without the system bars.
-       if( nCurrentVersion>= 19 )
+       if( nCurrentVersion >= Build.VERSION_CODES.KITKAT )
         {        
             // Full-screen immersive layout with hidden navigation and status bars
             getWindow().getDecorView().setSystemUiVisibility(

@@ -452,7 +452,7 @@ public class DownLoadActivity3 extends Activity {
 			// From API 11, execute() runs AsyncTasks serially on one thread; the thread pool lets
 			// this task run alongside others. The first two parameters are literal strings, and
 			// the third is "true" or "false" from m_isShippingMode.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
 					"textureFormat", "downloadUrl",	Boolean.toString(m_isShippingMode) 
 				});
@@ -518,7 +518,7 @@ public class DownLoadActivity3 extends Activity {
 		
 		Display display = getWindowManager().getDefaultDisplay();		
 		
-		if( nCurrentVersion>= 19 )
+		if( nCurrentVersion >= Build.VERSION_CODES.KITKAT )
         {
 	        // Full-screen immersive layout with hidden navigation and status bars
 	        getWindow().getDecorView().setSystemUiVisibility(

@@ -122,7 +122,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 
 		Display display = getWindowManager().getDefaultDisplay();
 
-		if( currentapiVersion >= 19 ) 
+		if( currentapiVersion >= Build.VERSION_CODES.KITKAT ) 
 		{
 			int newUiOptions = 0;
 			newUiOptions = (0

@@ -163,11 +163,11 @@ public class MyMobileAppTracker
 		SharedPreferences pref = null;
 		if(CONNECT_SERVER == ONESERVER)
 		{
-	        pref = context.getSharedPreferences("BladePurchaseData", 0);
+	        pref = context.getSharedPreferences("BladePurchaseData", Context.MODE_PRIVATE);
 		}
 		else
 		{
-			pref = context.getSharedPreferences("BladePurchaseData_SE", 0);
+			pref = context.getSharedPreferences("BladePurchaseData_SE", Context.MODE_PRIVATE);
 		}
 		
 		// An absent entry fails to parse below, so orderId stays empty and the event still goes

@@ -307,7 +307,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	//show all
 	private void debugPrint_SharedPreferenceAll(){
 
-		SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 		Map<String, ?> keys = sp.getAll();
 
 		for(Map.Entry<String, ?> entry: keys.entrySet()){
@@ -570,7 +570,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 				Log.i(TAG,"downloadList_full.size=["+downloadList_full.size()+"]");
 				Log.i(TAG,"downloadList_partial.size=["+downloadList_partial.size()+"]");
 
-				SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", context.MODE_PRIVATE);
+				SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 
 				long lCheckTime = System.currentTimeMillis();
 
@@ -799,7 +799,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 			final String _szNewFileSetNo = ftt.getString("@FileSetNo");
 			_lNewFileSetNo = Integer.valueOf(_szNewFileSetNo);
 			
-			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 			_lSavedFileSetNo = sp.getInt("FileSetNo", 0);
 								
 		 	JSONArray dlclist = ftt.getJSONArray("Update");
@@ -842,7 +842,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 			downloadList_full.clear();
 			downloadList_partial.clear();
 
-			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("SoulBladeLocalData", Context.MODE_PRIVATE);
 
 
 			for(FileInfo fi : fileInfos){

@@ -485,7 +485,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
     {
         SharedPreferences sp = null;
 
-        sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, 0);
+        sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 
         Map<String, ?> keys = sp.getAll();
 
@@ -1005,7 +1005,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
                     SharedPreferences sp = null;
 
-                    sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, 0);
+                    sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 
                     long lCheckTime = System.currentTimeMillis();
 
@@ -1686,7 +1686,7 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
             int type_n  = 'n';
             int type_N  = 'N';
 
-            sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, 0);
+            sp = context.getSharedPreferences(TAG_SB_LOCAL_DATA, Context.MODE_PRIVATE);
 
             for (FileInfo fi : fileInfos)
             {
