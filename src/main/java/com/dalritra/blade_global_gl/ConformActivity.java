@@ -252,21 +252,18 @@ public class ConformActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view)
 	{
-		boolean trueValue = true;
-		boolean falseValue = false;
-		
 		switch( view.getId() )
 		{
 			// The check image and the text button on the same side toggle the same flag, so either
 			// one can be used.
 			case R.id.conform_check_left:			
 			case R.id.conform_btn_left:
-				m_flagButtonCheck[0] = (m_flagButtonCheck[0]) ? falseValue : trueValue; 
+				m_flagButtonCheck[0] = !m_flagButtonCheck[0]; 
 				SetupImages();
 				break;
 			case R.id.conform_check_right:			
 			case R.id.conform_btn_right:
-				m_flagButtonCheck[1] = (m_flagButtonCheck[1]) ? falseValue : trueValue; 
+				m_flagButtonCheck[1] = !m_flagButtonCheck[1]; 
 				SetupImages();
 				break;
 			case R.id.conform_btn_ok:
@@ -289,8 +286,6 @@ public class ConformActivity extends Activity implements View.OnClickListener {
 	
 	public void ImmersiveMode()
 	{
-		getWindow().getDecorView().getSystemUiVisibility();
-		
 		int nCurrentVersion = Build.VERSION.SDK_INT;     
 		
 		Logger.LogOut("OnCreate__CurrentVersion~===: "+nCurrentVersion);

@@ -249,7 +249,7 @@ public class DownLoadActivity3 extends Activity {
 			if (convertView == null) {			    
 			    gridView = inflater.inflate(R.layout.item, parent,false);
 			} else {
-				gridView = (View) convertView;
+				gridView = convertView;
 			}
 			ImageView imageView = (ImageView) gridView.findViewById(R.id.imageView1);
 			imageView.setBackgroundResource(galleryIda.get(position));
@@ -328,11 +328,7 @@ public class DownLoadActivity3 extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean bUse = false;
-
-		bUse = super.onTouchEvent(event);
-
-		return bUse;
+		return super.onTouchEvent(event);
 	}
 
 	public long GetStorageFreeSpaceBytes() {
@@ -510,8 +506,6 @@ public class DownLoadActivity3 extends Activity {
 	
 	public void ImmersiveMode()
 	{
-		getWindow().getDecorView().getSystemUiVisibility();
-		
 		int nCurrentVersion = Build.VERSION.SDK_INT;     
 		
 		Logger.LogOut("OnCreate__CurrentVersion~===: "+nCurrentVersion);

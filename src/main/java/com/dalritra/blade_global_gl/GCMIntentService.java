@@ -57,7 +57,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// there.
 			m_szGCMMessage = intent.getExtras().getString("alert");
 			String szTitle = intent.getExtras().getString("fttbar");
-			String szDefaultSound = intent.getExtras().getString("fttstyle");
 			
 			// A missing or empty title falls back to a fixed default.
 			if(szTitle == null || szTitle.isEmpty())

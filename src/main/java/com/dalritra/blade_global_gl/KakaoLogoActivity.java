@@ -35,7 +35,6 @@ public class KakaoLogoActivity extends Activity implements View.OnClickListener 
 		UE3JavaApp.CurrentActivity = this;
 
 		//화면 해상도 대응
-		float fWidthRatio = nScreenWidth / 1280.0f;
 		// The layout is scaled against a 1280x760 reference.
 		float fHeightRatio = nScreenHeight / 760.0f;
 		float fWHRatio = (1.0f * nScreenWidth) / (1.0f * nScreenHeight);
@@ -115,8 +114,7 @@ public class KakaoLogoActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret = super.onTouchEvent(event);
-		return ret;
+		return super.onTouchEvent(event);
 	}
 
 	/**
@@ -125,21 +123,14 @@ public class KakaoLogoActivity extends Activity implements View.OnClickListener 
 	 */
 	public void ImmersiveMode() 
 	{
-		int currentapiVersion = 0;
-
-		View decorView = getWindow().getDecorView();
-
-		int uiOptions = decorView.getSystemUiVisibility();
-
-		currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 		Logger.LogOut("OnCreate__CurrentVersion~===: " + currentapiVersion);
 
 		Display display = getWindowManager().getDefaultDisplay();
 
 		if( currentapiVersion >= Build.VERSION_CODES.KITKAT ) 
 		{
-			int newUiOptions = 0;
-			newUiOptions = (0
+			int newUiOptions = (0
 			| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_IMMERSIVE
 			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

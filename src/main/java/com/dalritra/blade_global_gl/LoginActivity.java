@@ -104,28 +104,19 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		boolean ret = super.onTouchEvent(event);
-		
-		return ret;
+		return super.onTouchEvent(event);
 	}	
 	
 	public void ImmersiveMode() 
 	{
-		int currentapiVersion = 0;
-
-		View decorView = getWindow().getDecorView();
-
-		int uiOptions = decorView.getSystemUiVisibility();
-
-		currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 		Logger.LogOut("OnCreate__CurrentVersion~===: " + currentapiVersion);
 
 		Display display = getWindowManager().getDefaultDisplay();
 
 		if( currentapiVersion >= Build.VERSION_CODES.KITKAT ) 
 		{
-			int newUiOptions = 0;
-			newUiOptions = (0
+			int newUiOptions = (0
 			| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_IMMERSIVE
 			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -66,13 +66,11 @@ public class MovieActivity extends Activity implements View.OnClickListener  {
 
 		// 동영상 주소를 설정합니다. 
 		String szUri = "video1";
-		Uri uri = null;
 
 		// android.resource URI for the raw resource named video1 in this package.
-		uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + szUri);
+		Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + szUri);
         
 		//화면 해상도 대응
-		float fWidthRatio = nScreenWidth / 1280.0f;
 		float fHeightRatio = nScreenHeight / 760.0f;
 		float fWHRatio = (1.0f * nScreenWidth) / (1.0f * nScreenHeight);
 		UE3JavaApp.LogOut("MovieActivity nScreenWidth :" + nScreenWidth +" nScreenHeight : "+nScreenHeight);
@@ -174,21 +172,14 @@ public class MovieActivity extends Activity implements View.OnClickListener  {
 
 	public void ImmersiveMode() 
 	{
-		int currentapiVersion = 0;
-
-		View decorView = getWindow().getDecorView();
-
-		int uiOptions = decorView.getSystemUiVisibility();
-
-		currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 		Logger.LogOut("OnCreate__CurrentVersion~===: " + currentapiVersion);
 
 		Display display = getWindowManager().getDefaultDisplay();
 
 		if( currentapiVersion >= Build.VERSION_CODES.KITKAT ) 
 		{
-			int newUiOptions = 0;
-			newUiOptions = (0
+			int newUiOptions = (0
 			| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 			| View.SYSTEM_UI_FLAG_IMMERSIVE
 			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

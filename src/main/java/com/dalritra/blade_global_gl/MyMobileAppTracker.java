@@ -122,7 +122,6 @@ public class MyMobileAppTracker
 		Logger.LogOut("Mat sendPurchaseEventToMat Measure : " +  _eventString);
 		
 		double price = 0, revenue = 0;
-		double tempValue = 0;
 		
 		String eventName = "";
 		
@@ -153,9 +152,7 @@ public class MyMobileAppTracker
 		Logger.LogOut("price : " + price);
 		Logger.LogOut("currencyCode : " + currencyCode);
 		
-		tempValue = price - 0.01; // revenue is reported 0.01 below the price
-		
-		revenue = tempValue;
+		revenue = price - 0.01; // revenue is reported 0.01 below the price
 		
 		
 		

@@ -790,8 +790,7 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	long parseUpdateInfo(String page){
 		long totalDownloadSize=0;
 		try{
-			String  jsonString = page;
-			JSONObject json2 = new JSONObject(jsonString) ;
+			JSONObject json2 = new JSONObject(page) ;
 			
 			
 			JSONObject ftt = json2.getJSONObject("FTT");
@@ -806,7 +805,6 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 		 	
 			if(dlclist != null) {
 				
-				int nLength =  dlclist.length();
 								 	
 				for (int i=0;i<dlclist.length(); i++){
 					JSONObject dlc = dlclist.getJSONObject(i);

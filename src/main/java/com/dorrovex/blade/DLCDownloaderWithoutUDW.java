@@ -172,7 +172,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
             szMarket = intent.getExtras().getString("szMarket");
             szType = intent.getExtras().getString("szType");
             szLang = intent.getExtras().getString("szLang");
-            nRendererType = (int)szType.charAt(0);
+            nRendererType = szType.charAt(0);
 
         }
     }
@@ -870,7 +870,7 @@ public class DLCDownloaderWithoutUDW extends AsyncTask<String, Integer, Integer>
                         if (fi.opt.compareToIgnoreCase("cmd") == 0) {
                             downloadList_cmdFiles.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));
                         } else {
-                            int rendererType = (int) fi.type.charAt(0);
+                            int rendererType = fi.type.charAt(0);
                             if ( nRendererType == rendererType) {
                                 if (fi.opt.compareToIgnoreCase("0") == 0) {
                                     downloadList_full.add(new FileInfo(fi.dlcname, fi.fileVersion, fi.cdnurl, fi.fileSize, fi.opt, fi.type));

@@ -1260,7 +1260,6 @@ public class DLCDownloaderWithoutUDW2 extends AsyncTask<String, Integer, Integer
 
     URL safeConnect(String urlString)
     {
-        int tries = 4;
         URL url = null;
 
         try

@@ -1075,7 +1075,6 @@ public class DLCDownloaderWithoutUDW3 extends AsyncTask<String, Integer, Integer
 
 	URL safeConnect(String urlString) {
 	    URL url = null;
-	    int tries = 4;
 
 	    try {
 	    	url = new URL(urlString);

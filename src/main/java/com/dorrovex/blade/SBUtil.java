@@ -125,10 +125,7 @@ public class SBUtil
 		 double kb = 1000E+0;
 		 double mb = 1000E+0 * 1000E+0;
 		 double gb = 1000E+0 * 1000E+0 * 1000E+0;
-		 double byteConvert = 1E+0;
-		 
-		 
-		 double byteFloat = byteConvert * bytes;
+		 double byteFloat = bytes;
 		 
 		 double kbFloat = byteFloat / kb;
 		 double mbFloat = byteFloat / mb;
@@ -172,10 +169,8 @@ public class SBUtil
 				  // large volumes need.
 				  long avalSize = statfs.getAvailableBlocks();
 				  long totalBlock = statfs.getBlockCount();
-				  long usetBlock = totalBlock - avalSize;
 				  
 				  long total = totalBlock * statfs.getBlockSize();
-				  long used = usetBlock * statfs.getBlockSize();
 				  long aval = avalSize * statfs.getBlockSize();
 				  
 				  ret = avalSize * statfs.getBlockSize();
@@ -221,10 +216,8 @@ public class SBUtil
         	 
 			  long avalSize = statfs.getAvailableBlocks();
 			  long totalBlock = statfs.getBlockCount();
-			  long usetBlock = totalBlock - avalSize;
 			  
 			  long total = totalBlock * statfs.getBlockSize();
-			  long used = usetBlock * statfs.getBlockSize();
 			  long aval = avalSize * statfs.getBlockSize();
 			  list.add(file.getPath() + " : " + memoryFormatter(aval) + " / " + memoryFormatter(total));
         }

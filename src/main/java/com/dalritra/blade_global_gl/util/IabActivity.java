@@ -34,9 +34,9 @@ public class IabActivity extends Activity
 			startIntentSenderForResult(pendingIntent.getIntentSender(),
 					UE3JavaMicroTransaction.RC_REQUEST,
 					new Intent(), 
-					Integer.valueOf(0), 
-					Integer.valueOf(0),
-					Integer.valueOf(0));
+					0, 
+					0,
+					0);
 					
 		}
 		catch (IntentSender.SendIntentException e)
