@@ -62,7 +62,7 @@ public class DownLoadActivity3 extends Activity {
 
 	// gallery
 	AdapterViewFlipper avf;
-	List<Integer> galleryIda = new ArrayList<Integer>();
+	List<Integer> galleryIds = new ArrayList<Integer>();
 	
 	public int m_nRendererType;
 	/*
@@ -189,13 +189,13 @@ public class DownLoadActivity3 extends Activity {
 		// Collects drawables intro_0 to intro_10. getIdentifier returns 0 for a missing name, and
 		// a 0 background id clears the image rather than failing.
 		for (int i = 0; i < 11; i++) {
-			galleryIda.add(getResources().getIdentifier("intro_"+ i,"drawable", getPackageName()));
+			galleryIds.add(getResources().getIdentifier("intro_"+ i,"drawable", getPackageName()));
 		}
 			
 		
 		avf = (AdapterViewFlipper) findViewById(R.id.testFilter);
-		galleryAdapter adapter2 = new galleryAdapter(this);
-		avf.setAdapter(adapter2);
+		galleryAdapter adapter = new galleryAdapter(this);
+		avf.setAdapter(adapter);
 
 		avf.startFlipping();
 		
@@ -227,7 +227,7 @@ public class DownLoadActivity3 extends Activity {
 
 		@Override
 		public int getCount() {
-			return galleryIda.size();
+			return galleryIds.size();
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class DownLoadActivity3 extends Activity {
 				gridView = convertView;
 			}
 			ImageView imageView = (ImageView) gridView.findViewById(R.id.imageView1);
-			imageView.setBackgroundResource(galleryIda.get(position));
+			imageView.setBackgroundResource(galleryIds.get(position));
 			return gridView;
 		}
 

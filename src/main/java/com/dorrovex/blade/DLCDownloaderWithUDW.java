@@ -790,10 +790,10 @@ public class DLCDownloaderWithUDW extends AsyncTask< String, Integer, Integer > 
 	long parseUpdateInfo(String page){
 		long totalDownloadSize=0;
 		try{
-			JSONObject json2 = new JSONObject(page) ;
+			JSONObject json = new JSONObject(page) ;
 			
 			
-			JSONObject ftt = json2.getJSONObject("FTT");
+			JSONObject ftt = json.getJSONObject("FTT");
 			
 			final String _szNewFileSetNo = ftt.getString("@FileSetNo");
 			_lNewFileSetNo = Integer.valueOf(_szNewFileSetNo);
